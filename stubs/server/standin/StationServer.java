@@ -6,15 +6,18 @@
  *
  * Control link: one "type::name::args..." line each way, "\n"-terminated. "login <user> <md5>" is
  * checked against stubs/users.txt (a wrong pair gets post::auth::<url-encoded message>); then the
- * client gets the whole state, and each change it sends is applied and the new state is sent to
- * every logged-in client. On its own the station sends an S-meter reading every second, a heartbeat
- * every 5 s, a CW decoder line every 20 s and a chat line from System every 45 s.
+ * client gets the whole state (with the last 20 chat lines), and each change it sends is applied
+ * and the new state is sent to every logged-in client. Values the radio lacks (unknown button,
+ * mode not in the list) change nothing; TX from a second client while one transmits is answered
+ * with post::radio-in-use; a client that leaves while transmitting ends its transmission. On its
+ * own the station sends an S-meter reading every second, a heartbeat every 5 s, a CW decoder line
+ * every 20 s and a chat line from System every 45 s.
  *
  * Audio link: packets of a 4-byte little-endian payload length, a type byte at 4, bytes 5-9 zero and
  * the payload from byte 10. The client's session packet (user and md5 from byte 8) starts a stream
- * of 60-byte payloads, three 20-byte Speex narrowband frames (8 kHz, quality 4) of a steady tone,
- * every 60 ms; each alive packet (type 0x02) is answered with one; the client's audio packets are
- * decoded, counted and their level printed.
+ * of 60-byte payloads, three 20-byte Speex narrowband frames (8 kHz, quality 4) of a steady tone
+ * with a little hiss, every 60 ms (a wrong pair closes the link); each alive packet (type 0x02) is answered with one;
+ * the client's audio packets are decoded, counted and their level printed.
  *
  * API for tests:
  *   new StationServer(int controlPort, int audioPort)   binds both and serves (IOException if taken)
@@ -29,7 +32,10 @@
  *   String getAmpButton(name), getSwitchButton(name)             "0" or "1"
  *   int getBearing()                   the rotator's bearing
  *   void sendToAll(String line)        sends a line to every logged-in client (a chat, a heartbeat...)
- *   void setToneFrequency(double hz)   pitch of the tone sent on the audio link (default 700 Hz)
+ *   void setToneFrequency(double hz)   pitch of the tone sent on the audio link (default 400 Hz);
+ *                                      keep to 250-525 Hz: there this Speex decodes the tone steadily
+ *                                      even when a decoder joins mid-stream, higher pure tones can
+ *                                      drive it into clipping
  *   void cancelTx()                    ends a transmission as the station does: TX off for everyone
  *                                      and a non-alive 13-byte packet (TxCancel) on the audio link
  */
@@ -120,7 +126,7 @@ public class StationServer {
 	// audio state
 	private final SpeexEncoder encoder = new SpeexEncoder();
 	private final short[] frame = new short[160];
-	private volatile double toneHz = 700;
+	private volatile double toneHz = 400;
 	private double phase = 0;
 	private int audioPackets = 0;
 	private final LinkedList<short[]> samples = new LinkedList<>();
@@ -752,13 +758,13 @@ public class StationServer {
 				session.user, count, decoded.length, rms, 20 * Math.log10(Math.max(rms, 1) / 32768)));
 	}
 
-	// every 60 ms: three 20 ms frames of the tone, Speex-encoded, to every audio session
+	// every 60 ms: three 20 ms frames of the tone and a hiss 30 dB below it, Speex-encoded, to every audio session
 	private void sendTone() {
 		byte[] payload = new byte[256];
 		int length = 0;
 		for (int f = 0; f < 3; f++) {
 			for (int i = 0; i < frame.length; i++) {
-				frame[i] = (short) (8000 * Math.sin(phase));
+				frame[i] = (short) (8000 * Math.sin(phase) + 240 * (2 * random.nextDouble() - 1));
 				phase += 2 * Math.PI * toneHz / 8000;
 			}
 			phase %= 2 * Math.PI;

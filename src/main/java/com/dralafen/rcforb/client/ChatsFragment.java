@@ -156,7 +156,7 @@ public class ChatsFragment extends Fragment {
 
                 // A keyboard action key or a plain Enter press sends; Shift+Enter, key-up events
                 // (action 1) and other keys are left to the default handling.
-                if (actionId == EditorInfo.IME_ACTION_DONE) {
+                if (actionId == EditorInfo.IME_ACTION_GO) {
                     sendMessage("post::chat::"+chatTextEditor.getText());
                     chatTextEditor.setText("");
                     handled = true;

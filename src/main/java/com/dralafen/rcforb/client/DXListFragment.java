@@ -471,7 +471,7 @@ public class DXListFragment extends Fragment {
     private int loadGeneralSettings() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         String dxcluster_host = prefs.getString("dxcluster_list", "");
-        if ((dxcluster_host != "") && (dxcluster_host != null) && (!dxcluster_host.equals("-1"))) {
+        if ((dxcluster_host != null) && (!dxcluster_host.equals("")) && (!dxcluster_host.equals("-1"))) {
             String[] values = dxcluster_host.split(":");
             if (values[0] != null && values[1] != null) {
                 this.ip = values[0];
