@@ -632,7 +632,7 @@ public class RemoteHamClient {
 						}
 
 						// Move an unfinished trailing line to the start of the buffer for the next read.
-						if (new_line_start != 0) {
+						if (buffer[len + offset - 1] != '\n') {
 							byte[] tmp = new byte[len + offset - new_line_start + 1];
 							System.arraycopy(buffer, new_line_start, tmp, 0, len + offset - new_line_start);
 							System.arraycopy(tmp, 0, buffer, 0, len + offset - new_line_start + 1);
