@@ -1,0 +1,69 @@
+package com.dralafen.rcforb.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.dralafen.rcforb.client.clients.HamRadioDeluxeClient;
+import com.dralafen.rcforb.client.clients.RemoteRadioClient;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+/** The clients no screen reaches, against throw-away loopback servers. */
+@RunWith(RobolectricTestRunner.class)
+public class ClientsTest {
+
+    @Test
+    public void remoteRadioClientTalksToRadioExample() throws Exception {
+        RemoteRadioClient client = new RemoteRadioClient();
+        assertEquals(1, client.connect("radio.example", 2222));
+        assertFalse(client.isConnected());
+
+        try (ServerSocket server = new ServerSocket(2222, 1, InetAddress.getByName("127.0.0.1"))) {
+            assertEquals(0, client.connect("ignored", 0));
+            assertTrue(client.isConnected());
+            Socket peer = server.accept();
+            BufferedReader lines = new BufferedReader(new InputStreamReader(peer.getInputStream(), StandardCharsets.US_ASCII));
+
+            peer.getOutputStream().write("<reply>ok</reply>".getBytes(StandardCharsets.US_ASCII));
+            client.initialize();
+            long end = System.currentTimeMillis() + 10000;
+            while (ShadowLog.getLogsForTag("RemoteRadioClient.ReceiveThread:").stream()
+                    .noneMatch(l -> l.msg.equals("Recieved: <reply>ok</reply>"))) {
+                assertTrue("read logged", System.currentTimeMillis() < end);
+                Thread.sleep(20);
+            }
+
+            client.sendUserInfo("XX9TST", "gcm-1");
+            client.send("<request><command>PING</command></request>");
+            assertEquals("<request><command>ID</command><login>XX9TST</login><gcmid>gcm-1</gcmid></request>", lines.readLine());
+            assertEquals("<request><command>PING</command></request>", lines.readLine());
+
+            assertEquals(0, client.disconnect());
+            assertFalse(client.isConnected());
+            assertEquals(null, lines.readLine());
+            peer.close();
+        }
+    }
+
+    @Test
+    public void connectHrdTellsWhetherTheHostListens() throws Exception {
+        int port;
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            port = server.getLocalPort();
+            assertEquals(1, new HamRadioDeluxeClient().connectHRD("localhost", port));
+        }
+        assertEquals(-1, new HamRadioDeluxeClient().connectHRD("localhost", port));
+        assertEquals(-1, new HamRadioDeluxeClient().connectHRD("no-such-host.invalid", port));
+    }
+}
