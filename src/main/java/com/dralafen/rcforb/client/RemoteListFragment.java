@@ -250,7 +250,7 @@ public class RemoteListFragment extends Fragment {
 	    	}
 	
 			if (item.getTitle()=="Delete from favorites"){
-				deleteFavorite(selectedOnContextRemoteId);
+				deleteFavorite(stationList.indexOf(selectedOnContextRemote));
 				saveNonCloudRemotes("");	
 			}
 			if (item.getTitle().equals("Delete from memory")){

@@ -270,8 +270,10 @@ public class RemoteStationArrayAdapter extends ArrayAdapter<RemoteStation> imple
         protected void publishResults(CharSequence constraint,
                                       FilterResults results) {
             // Only the filtered reference is replaced; the full list is untouched, so later
-            // searches still see every station.
-            filteredRemoteStations = (ArrayList<RemoteStation>) results.values;
+            // searches still see every station. An empty search shows the full list itself again,
+            // so stations added or removed later (refresh, favourites) show too.
+            filteredRemoteStations = constraint.length() == 0 ? remoteStations
+                    : (ArrayList<RemoteStation>) results.values;
             notifyDataSetChanged();
         }
 
