@@ -49,6 +49,9 @@ public abstract class AppTest {
 
     @After
     public void stopStandIns() {
+        // The audio link keeps its socket and streams in static fields: a link left open would
+        // read and close the next test's.
+        if (activity != null && activity.radioControlFragment.isAdded()) activity.radioControlFragment.onApplicationClose();
         if (MainActivity.rc != null && MainActivity.rc.isConnected()) MainActivity.rc.disconnect();
         feed.close();
         station.close();

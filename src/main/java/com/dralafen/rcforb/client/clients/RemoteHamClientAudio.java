@@ -640,7 +640,7 @@ public class RemoteHamClientAudio {
                                     mSamplesRead = dis.read(
                                             micBuffer,
                                             0,
-                                            readMicSize
+                                            readMicSizeShort * 2
                                     );
 
                                     int sample;
