@@ -145,9 +145,9 @@ public class DXListFragment extends Fragment {
 
                                 }
                             });
-                    // A blank callsign or the literal NULL blocks the connection and shows the
+                    // A blank callsign or the default N0CALL blocks the connection and shows the
                     // setup dialog instead.
-                    if (call == null || (call.trim().equals("")) || (call.equals("NULL"))) {
+                    if (call == null || (call.trim().equals("")) || (call.equals("N0CALL"))) {
                         AlertDialog alertDialog = alertDialogBuilder.create();
                         alertDialog.show();
                         connectButton.setTextColor(Color.parseColor("#0A7B00"));

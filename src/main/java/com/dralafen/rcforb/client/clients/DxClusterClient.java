@@ -233,7 +233,7 @@ public class DxClusterClient {
         station.distance = 100;
 
         // Lines that end at column 75 get the placeholder "----" as their locator.
-        if (strtoparse.length() < 75)
+        if (strtoparse.length() <= 75)
             station.locator = "----";
         else {
             station.locator = strtoparse.substring(75, strtoparse.length());
