@@ -24,12 +24,13 @@ class Listener {
 
 	private final ServerSocket server;
 	private final List<Socket> sockets = new CopyOnWriteArrayList<>();
+	private final Thread accepting;
 
 	Listener(int port, final String name, final Client client) throws IOException {
 		server = new ServerSocket();
 		server.setReuseAddress(true);
 		server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-		daemon(name + " accept", () -> {
+		accepting = daemon(name + " accept", () -> {
 			while (!server.isClosed()) {
 				final Socket socket;
 				try {
@@ -60,6 +61,12 @@ class Listener {
 		for (Socket socket : sockets) {
 			close(socket);
 		}
+		// the port is free only once the accepting thread has left accept()
+		try {
+			accepting.join(5000);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	private static void close(Socket socket) {
@@ -69,10 +76,11 @@ class Listener {
 		}
 	}
 
-	static void daemon(String name, Runnable run) {
+	static Thread daemon(String name, Runnable run) {
 		Thread thread = new Thread(run, name);
 		thread.setDaemon(true);
 		thread.start();
+		return thread;
 	}
 
 	static ScheduledExecutorService timer(final String name) {

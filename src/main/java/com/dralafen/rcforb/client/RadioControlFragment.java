@@ -525,7 +525,7 @@ public class RadioControlFragment extends Fragment {
                 TextView pageNumber = (TextView) rootView.findViewById(R.id.PageNumberMemoryTextView);
                 memCurrPage = memCurrPage + 1;
                 memCount = 1;
-                int maxPage = (int) Math.floor(memTotal / 50) + 1;
+                int maxPage = (memTotal - 1) / 50 + 1;
                 Log.d("Memory", "maxPage = " + maxPage);
                 if (memCurrPage >= maxPage) {
                     memCurrPage = maxPage;
@@ -785,6 +785,7 @@ public class RadioControlFragment extends Fragment {
         ArrayAdapter<String> dataAdapter1 = new ArrayAdapter<String>(getActivity(), R.layout.custom_spinner, list1);
         dataAdapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         bandSpinner.setAdapter(dataAdapter1);
+        bandSpinner.setSelection(0, false);
         bandSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -1264,10 +1265,10 @@ public class RadioControlFragment extends Fragment {
                         case 9: showRecorings(View.VISIBLE); break;
                         case 10:
                             if (currentVFO.equals("A")) {
-                                int rounded = Math.round(frequencyInt / currentStep) * currentStep;
+                                int rounded = (int) Math.round((double) frequencyInt / currentStep) * currentStep;
                                 setRemoteFrequencyA(rounded);
                             } else {
-                                int rounded = Math.round(frequencyIntB / currentStep) * currentStep;
+                                int rounded = (int) Math.round((double) frequencyIntB / currentStep) * currentStep;
                                 setRemoteFrequencyB(rounded);
                             }
                             break;
@@ -1370,6 +1371,7 @@ public class RadioControlFragment extends Fragment {
         if (buttons != null) {
             String[] butonsArray = buttons.split(",");
             buttonList.clear();
+            tuneButton.setEnabled(false);
             for (int i = 0; i < butonsArray.length; i++) {
                 buttonList.add(new RadioButton(butonsArray[i]));
                 if (butonsArray[i]!= null && butonsArray[i].toLowerCase().equals("tune")){
@@ -1443,7 +1445,6 @@ public class RadioControlFragment extends Fragment {
 
                     testButton.setTextColor(Color.parseColor(buttonOnColor));}
                 else if (testButton != null && set.equals("0")) {
-                    isSplitSet = false;
                     testButton.setTextColor(Color.parseColor(buttonOffColor));
                 }
             }

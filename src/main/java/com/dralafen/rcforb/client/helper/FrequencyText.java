@@ -150,7 +150,7 @@ public class FrequencyText {
                 freq *= 1000;
             }
 
-            keyPadFreq = freq.intValue();
+            keyPadFreq = (int) Math.round(freq);
             lcd = convertHzToLcd(keyPadFreq, true, 0);
             keyPadText = "";
             isReady = true;

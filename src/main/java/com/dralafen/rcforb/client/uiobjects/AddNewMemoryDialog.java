@@ -330,9 +330,9 @@ public class AddNewMemoryDialog extends DialogFragment {
     
     
 	/**
-	 * Builds the XML from the current text fields. The frequency is scaled by freqFactor and cut
-	 * to an int, so "14.5" with factor 1000000 gives 14500000, and "7100" with factor 1000 gives
-	 * 7100000. Text fields are trimmed and then HTML-encoded.
+	 * Builds the XML from the current text fields. The frequency is scaled by freqFactor and
+	 * rounded to an int, so "14.5" with factor 1000000 gives 14500000, and "7100" with factor 1000
+	 * gives 7100000. Text fields are trimmed and then HTML-encoded.
 	 */
 	private String memoryToXml() {
 		String xml = "";
@@ -356,9 +356,9 @@ public class AddNewMemoryDialog extends DialogFragment {
 		// elements.
 		xml += "<Name>" + TextUtils.htmlEncode(nameEditText.getText().toString().trim()) +"</Name>";
 		xml += "<Info>" + TextUtils.htmlEncode(infoEditText.getText().toString().trim()) +"</Info>";
-		// The cast to int drops the fraction, and values beyond the int range saturate at
-		// Integer.MAX_VALUE or Integer.MIN_VALUE.
-		xml += "<Freq>" + (int)frequency +"</Freq>";
+		// Adding 0.5 rounds to the nearest Hz before the cast (1.001 MHz comes to 1000999.99...),
+		// and values beyond the int range saturate at Integer.MAX_VALUE or Integer.MIN_VALUE.
+		xml += "<Freq>" + (int)(frequency + 0.5) +"</Freq>";
 		xml += "<Mode>" + TextUtils.htmlEncode(modeEditText.getText().toString().trim()) +"</Mode>";
 		xml += "<Filter>" + TextUtils.htmlEncode(filterEditText.getText().toString().trim()) +"</Filter>";
 		xml += "<CTCSS>" + TextUtils.htmlEncode(ctcssEditText.getText().toString().trim()) +"</CTCSS>";

@@ -175,6 +175,9 @@ public class DXCArrayAdapter extends ArrayAdapter<DXCStation> {
               mode = "ssb";
             else
               mode = spot.mode.toLowerCase();
+            // Spots whose mode Calculations could not tell ("unknown") go under the OTHER box.
+            if (mode.equals("unknown"))
+              mode = "other";
             Boolean isModeMatching = false;
             isModeMatching = filters.get(mode);
 
