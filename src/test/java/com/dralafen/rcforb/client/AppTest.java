@@ -79,7 +79,10 @@ public abstract class AppTest {
     protected void connect() {
         setUser("Test", "secret");
         tapStation(STATION);
-        waitFor("radio name", () -> MainActivity.rc != null && MainActivity.rc.RemoteState().radio_name != null);
+        // the mode comes after the radio's name, buttons and sliders
+        waitFor("radio state", () -> MainActivity.rc != null && MainActivity.rc.RemoteState().radio_name != null
+                && ((android.widget.TextView) activity.radioControlFragment.getView().findViewById(R.id.editRemoteMode))
+                .getText().length() > 0);
         idle();
     }
 
