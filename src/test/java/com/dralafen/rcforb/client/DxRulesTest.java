@@ -12,6 +12,7 @@ import com.dralafen.rcforb.client.clients.DxClusterClient;
 import com.dralafen.rcforb.client.helper.Calculations;
 import com.dralafen.rcforb.client.objects.DXCStation;
 import com.dralafen.rcforb.client.objects.Point;
+import com.dralafen.rcforb.client.uiobjects.DXCArrayAdapter;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -124,5 +125,22 @@ public class DxRulesTest extends AppTest {
         assertEquals(0, hawaii.azimuth, 0);
         assertEquals(90, Calculations.azimuth(0, 0, -90, 0), 1e-9);
         assertEquals(0, Calculations.azimuth(0, 0, 0, 10), 1e-9);
+    }
+
+    @Test
+    public void spotsOfUnknownModeShowUnderOther() {
+        List<DXCStation> spots = new ArrayList<>();
+        DXCStation beacon = new DXCStation("4U1UN", "14100.0", "FN30");
+        beacon.bandString = "20m";
+        beacon.mode = "unknown";
+        DXCStation cw = new DXCStation("G4XYZ", "14025.0", "IO91");
+        cw.bandString = "20m";
+        cw.mode = "CW";
+        spots.add(beacon);
+        spots.add(cw);
+        DXCArrayAdapter adapter = new DXCArrayAdapter(RuntimeEnvironment.getApplication(), R.layout.station_listitem, spots);
+        adapter.getFilter().filter("20m=true;CW=false;OTHER=true");
+        waitFor("filtered", () -> adapter.getCount() == 1);
+        assertEquals("4U1UN", adapter.getItem(0).callsign);
     }
 }
