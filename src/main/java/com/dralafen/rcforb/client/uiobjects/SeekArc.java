@@ -2,8 +2,8 @@
  * The rotator dial: an outlined circle with a tick every 10 degrees (longer every 30) and N, E,
  * S, W labels, a pointer at the bearing given to updateData, and the station position set by
  * setMapCenter written in the centre. A touch or drag sets progress to the compass bearing of the
- * finger around the centre (0 at the top, clockwise, 0..360), marks it on the rim and reports it
- * to the OnSeekArcChangeListener: ACTION_DOWN starts tracking, DOWN and MOVE report progress, UP
+ * finger around the centre (0 at the top, clockwise, 0..360) and reports it to the
+ * OnSeekArcChangeListener: ACTION_DOWN starts tracking, DOWN and MOVE report progress, UP
  * and CANCEL stop tracking.
  */
 package com.dralafen.rcforb.client.uiobjects;
@@ -28,10 +28,6 @@ public class SeekArc extends View {
      */
     private float position = 0;
     /**
-     * Bearing last picked by touch, 0..360; -1 until the dial has been touched.
-     */
-    private int progress = -1;
-    /**
      * Station position from setMapCenter: x is the longitude (east positive), y the latitude.
      */
     private double mapCenterX, mapCenterY;
@@ -39,7 +35,6 @@ public class SeekArc extends View {
     private OnSeekArcChangeListener listener;
     private Paint paint;
     private Paint textPaint;
-    private Paint progressPaint;
     private Context context;
 
     public SeekArc(Context context) {
@@ -72,11 +67,6 @@ public class SeekArc extends View {
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setColor(Color.WHITE);
         textPaint.setTextSize(ResolutionConverter.dpTodx(context, 14));
-
-        progressPaint = new Paint();
-        progressPaint.setAntiAlias(true);
-        progressPaint.setStyle(Paint.Style.FILL);
-        progressPaint.setColor(Color.parseColor("#008c17"));
     }
 
     private float getRadius() {
@@ -121,15 +111,6 @@ public class SeekArc extends View {
                 (float) (xPoint + radius * Math.sin(rad)),
                 (float) (yPoint - radius * Math.cos(rad)),
                 paint);
-
-        // The touched bearing as a dot on the rim.
-        if (progress >= 0) {
-            double prad = Math.toRadians(progress);
-            canvas.drawCircle(
-                    (float) (xPoint + radius * Math.sin(prad)),
-                    (float) (yPoint - radius * Math.cos(prad)),
-                    ResolutionConverter.dpTodx(context, 4), progressPaint);
-        }
 
         String angleText = String.valueOf(Math.round(position));
         textPaint.getTextBounds(angleText, 0, angleText.length(), bounds);
@@ -178,11 +159,9 @@ public class SeekArc extends View {
         if (angle < 0) {
             angle += 360;
         }
-        progress = (int) Math.round(angle);
         if (listener != null) {
-            listener.onProgressChanged(this, progress, true);
+            listener.onProgressChanged(this, (int) Math.round(angle), true);
         }
-        invalidate();
     }
 
     /**
