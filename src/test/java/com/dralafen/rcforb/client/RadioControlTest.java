@@ -341,7 +341,9 @@ public class RadioControlTest extends AppTest {
         waitFor("RV49", () -> station.getFrequency() == 145612500 && "FM".equals(station.getDropdown("Mode"))
                 && "71.9".equals(station.getDropdown("CTCSS")) && "1".equals(station.getButton("TSQ")));
         item(R.id.RemoteMemoriesListView, 45);
-        waitFor("RU370", () -> station.getFrequency() == 438625000 && "1".equals(station.getButton("DCS")));
+        // Add memory copies the LCD and the mode that the app shows: wait for both sides
+        waitFor("RU370", () -> station.getFrequency() == 438625000 && "1".equals(station.getButton("DCS"))
+                && lcd().equals("438.625.00") && text(R.id.editRemoteMode).equals("FM"));
         sent("post::dropdown::DCS::23");
 
         numpad(13);
