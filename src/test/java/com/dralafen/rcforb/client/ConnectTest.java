@@ -93,7 +93,7 @@ public class ConnectTest extends AppTest {
         String login = "login test " + md5("secret");
         RemoteListTest.contextMenu(stationList(), position(STATION), "Connect to remote");
         waitFor("logged in", () -> station.getClientCount() == 1 && station.getAudioClientCount() == 1
-                && station.getReceived().contains(login));
+                && station.getReceived().contains(login) && ShadowToast.showedToast("Connected to localhost"));
         assertTrue(remote(STATION).isConnected);
 
         activity.showRemotes(null);

@@ -29,6 +29,7 @@ import com.dralafen.rcforb.client.uiobjects.SetupRecordsDialog;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
@@ -272,7 +273,7 @@ public class MainActivityTest extends AppTest {
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("station_callsign", "XX9TST").commit();
         activity.dxListFragment.getView().findViewById(R.id.connect_button).performClick();
         waitFor("links up", () -> station.getClientCount() == 1 && station.getAudioClientCount() == 1
-                && cluster.getClientCount() == 1);
+                && cluster.getClientCount() == 1 && ShadowToast.showedToast("Connected to dxcluster.example"));
 
         activity.finish();
         controller.pause().stop().destroy();

@@ -498,7 +498,7 @@ public class RadioControlTest extends AppTest {
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("other_auto_ptt_test", true).commit();
         waitFor("audio link", () -> station.getAudioClientCount() == 1);
         numpad(8);
-        waitFor("Split", () -> "1".equals(station.getButton("Split")));
+        waitFor("Split", () -> "1".equals(station.getButton("Split")) && numpadColour(8) == ON);
         page(1);
         view(R.id.testButton).performClick();
         waitFor("Test and TX", () -> "1".equals(station.getButton("Test")) && "1".equals(station.getButton("TX")));
