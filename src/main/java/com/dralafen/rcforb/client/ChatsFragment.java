@@ -66,7 +66,7 @@ public class ChatsFragment extends Fragment {
      */
     private boolean allowToPlayWav = false;
     /**
-     * Cleared only by clearChat; while it stays true, addChatMessage will not start the 4-second
+     * Cleared by clearChat and onDisconnectRemote; while it stays true, addChatMessage will not start the 4-second
      * timer again.
      */
     private boolean isFirstMsgCome =false;  //Raise event when user comes to tab and messages are coming first time
@@ -113,8 +113,9 @@ public class ChatsFragment extends Fragment {
         lastChatTime = null;
 
         // Sounds stay muted until a fresh onFirstMsgComming has run and its 4-second delay has
-        // passed.
+        // passed; the next session's first message starts it again.
         allowToPlayWav = false;
+        isFirstMsgCome=false;
         Log.d("PlayWav", "allowToPlayWav = " + allowToPlayWav);
         Log.d("chatsDisconnect", "Disconecting finshed");
     }
@@ -148,15 +149,15 @@ public class ChatsFragment extends Fragment {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 Log.d("onEditorAction", "onEditorAction");
                 boolean handled=false;
-                // Callsign focus is dropped while a message is sent and given back only when the
-                // action is handled, keeping focus out of the callsign field.
+                // Callsign focus is dropped while a message is sent and given back before this
+                // returns, keeping focus out of the callsign field.
                 callsignTextEditor.setFocusable(false);
 
 
 
                 // A keyboard action key or a plain Enter press sends; Shift+Enter, key-up events
                 // (action 1) and other keys are left to the default handling.
-                if (actionId == EditorInfo.IME_ACTION_GO) {
+                if (actionId == EditorInfo.IME_ACTION_GO && (event == null || event.getAction() == 0)) {
                     sendMessage("post::chat::"+chatTextEditor.getText());
                     chatTextEditor.setText("");
                     handled = true;
@@ -169,6 +170,7 @@ public class ChatsFragment extends Fragment {
                     chatTextEditor.setFocusable(true);
                     callsignTextEditor.setFocusable(true);
                 }
+                callsignTextEditor.setFocusable(true);
                 return handled;
             }
         });

@@ -119,8 +119,8 @@ public class DXListFragment extends Fragment {
         final View rootView = inflater.inflate(R.layout.dxcluster, container, false);
 
         // The client is given this fragment's handler, whose messages add spots, refresh the
-        // filter or report a disconnect.
-        dxClusterClient = new DxClusterClient(handler, getActivity());
+        // filter or report a disconnect. It is made once, so a recreated view keeps its link.
+        if (dxClusterClient == null) dxClusterClient = new DxClusterClient(handler, getActivity());
 
         connectButton = (Button) rootView.findViewById(R.id.connect_button);
         connectButton.setOnClickListener(new View.OnClickListener() {
@@ -177,7 +177,12 @@ public class DXListFragment extends Fragment {
             public void onClick(View v) {
 
                 String angleText = angleEditText.getText().toString();
-                int angle = Integer.valueOf(angleText);
+                int angle;
+                try {
+                    angle = Integer.valueOf(angleText);
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 // The angle is clamped to 0..360 and the field rewritten, so the text later sent
                 // to doBearing is in range; for example 400 becomes 360 and -5 becomes 0.
                 if (angle > 360) {
@@ -550,7 +555,8 @@ public class DXListFragment extends Fragment {
         @Override
         protected void onPostExecute(Long result) {
             // Runs on the UI thread; success clears old spots, failure returns the button to the
-            // disconnected color.
+            // disconnected color. Nothing is shown once the fragment has left its activity.
+            if (getActivity() == null) return;
             if (con_res == 0) {
                 Toast.makeText(getActivity(), "Connected to " + ip, Toast.LENGTH_SHORT).show();
                 connectButton.setTextColor(Color.parseColor("#45ff18"));

@@ -624,7 +624,7 @@ public class RadioControlFragment extends Fragment {
                         }
                     }
                 }
-                modeDialog.show();
+                if (modeDialog != null) modeDialog.show();
             }
         });
 
@@ -1963,7 +1963,12 @@ public class RadioControlFragment extends Fragment {
             return;
         }
         EditText rotatorBearingText = (EditText) rootView.findViewById(R.id.rotatorBearingText);
-        int angle = Integer.valueOf(angleText.trim());
+        int angle;
+        try {
+            angle = Integer.valueOf(angleText.trim());
+        } catch (NumberFormatException e) {
+            return;
+        }
         if (angle > 360) {
             angle = 360;
             rotatorBearingText.setText("" + angle);
@@ -2503,7 +2508,7 @@ public class RadioControlFragment extends Fragment {
         if (rca != null) {
             Log.d("TelephonyManager", "RadioControlFragment onCallIncloming called");
             if (isTX == 1){
-                sendMessage("post::button::TX::0");
+                doPTTJob(true);
             }
             rca.stopPlayAudioOnPhoneCall();
         }

@@ -399,12 +399,14 @@ public class RemoteListFragment extends Fragment {
 				    
 						if (eElement.getElementsByTagName("Port").getLength() > 0){
 							String port=eElement.getElementsByTagName("Port").item(0).getTextContent();
-							remoteStation.port=Integer.decode(port);
+							try { remoteStation.port=Integer.decode(port); }
+							catch (NumberFormatException e) { remoteStation.port=-1; }
 						}else remoteStation.port=-1;
 						
 						if (eElement.getElementsByTagName("VoipPort").getLength() > 0){
 							String voip_port=eElement.getElementsByTagName("VoipPort").item(0).getTextContent();
-							remoteStation.voipPort=Integer.decode(voip_port);
+							try { remoteStation.voipPort=Integer.decode(voip_port); }
+							catch (NumberFormatException e) { remoteStation.voipPort=-1; }
 						}else remoteStation.voipPort=-1;
 						
 						nl=	eElement.getElementsByTagName("VoipEnabled");

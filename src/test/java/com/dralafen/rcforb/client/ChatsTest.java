@@ -56,6 +56,8 @@ public class ChatsTest extends AppTest {
         // Enter key, the keyboard's Go action and the quick buttons behind More
         editor.setText("via enter");
         editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertTrue(v.findViewById(R.id.callSignTextEditor).isFocusable());
         editor.setText("via go");
         editor.onEditorAction(EditorInfo.IME_ACTION_GO);
         TextView more = (TextView) v.findViewById(R.id.moreButtonsButton);
@@ -71,6 +73,7 @@ public class ChatsTest extends AppTest {
             v.findViewById(id).performClick();
         }
         waitFor("quick lines relayed", () -> chat.getText().toString().contains("Driving a car"));
+        assertFalse(station.getReceived().contains("post::chat::")); // Enter's key-up sends nothing
         for (String text : texts) {
             assertTrue(text, station.getReceived().contains("post::chat::" + text));
             assertTrue(text, chat.getText().toString().contains(text));

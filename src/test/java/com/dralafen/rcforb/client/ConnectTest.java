@@ -33,8 +33,9 @@ public class ConnectTest extends AppTest {
     @Test
     public void connectsToTheStationAndShowsItsRadio() throws Exception {
         start();
-        connect();
         View radio = activity.radioControlFragment.getView();
+        radio.findViewById(R.id.editRemoteMode).performClick(); // no modes before connecting: nothing opens
+        connect();
         waitFor("LCD", () -> text(radio, R.id.editRemoteFrequency).equals("14.074.00"));
         assertTrue(ShadowToast.showedToast("Connected to localhost"));
         assertTrue(station.getReceived().contains("login test " + md5("secret")));

@@ -116,6 +116,8 @@ public class DxClusterTest extends AppTest {
         go.performClick();
         assertEquals("0", angle.getText().toString());
         waitFor("bearing 0", () -> station.getBearing() == 0);
+        angle.setText("");
+        go.performClick(); // an empty angle turns nothing
 
         // at most 100 spots
         String line = "DX de DL1ABC:     14005.0 KH6ABC       CW 599 tnx QSO                 0725Z JO31";

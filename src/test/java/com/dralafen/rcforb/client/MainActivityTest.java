@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.media.AudioTrack;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
@@ -32,6 +33,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 
 public class MainActivityTest extends AppTest {
     private static final int KEY = KeyEvent.KEYCODE_HEADSETHOOK;
@@ -264,6 +266,8 @@ public class MainActivityTest extends AppTest {
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
         idle();
         assertEquals(AudioTrack.PLAYSTATE_PLAYING, player().getPlayState());
+        radio(R.id.bigPttButton).performClick();
+        waitFor("TX on after the call", () -> "1".equals(station.getButton("TX")));
     }
 
     @Test
@@ -279,5 +283,17 @@ public class MainActivityTest extends AppTest {
         controller.pause().stop().destroy();
         waitFor("links closed", () -> station.getClientCount() == 0 && station.getAudioClientCount() == 0
                 && cluster.getClientCount() == 0);
+    }
+
+    @Test
+    public void closingTheAppWhileTheClusterConnects() {
+        start();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("station_callsign", "XX9TST").commit();
+        activity.dxListFragment.getView().findViewById(R.id.connect_button).performClick();
+        activity.finish();
+        controller.pause().stop().destroy();
+        waitFor("connect task done", () -> cluster.getReceived().contains("XX9TST")
+                && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        idle();
     }
 }

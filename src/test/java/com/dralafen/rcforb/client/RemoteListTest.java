@@ -88,6 +88,13 @@ public class RemoteListTest extends AppTest {
         assertTrue(added.isLocal);
         assertEquals("localhost:4525:4524:JO62QM", added.domain + ":" + added.port + ":" + added.voipPort + ":" + added.grid);
         assertEquals(5, shown().size());
+
+        // a remote without ports is listed too, and so is what follows it
+        dialog = openAddDialog();
+        ((EditText) dialog.getView().findViewById(R.id.NameEditText)).setText("XX9NOP");
+        ((EditText) dialog.getView().findViewById(R.id.CommunicationPortEditText)).setText("");
+        dialog.getView().findViewById(R.id.add_new_remote_OK_button).performClick();
+        waitFor("remote without ports", () -> shown().size() == 6 && remote("XX9NOP").port == -1);
     }
 
     @Test
