@@ -126,6 +126,12 @@ public class DxClusterTest extends AppTest {
         }
         waitFor("100 spots", () -> adapter.getCount() == 100 && adapter.getItem(0).callsign.equals("XX0100"));
         assertEquals(100, DXListFragment.stationList.size());
+
+        // a spot cut before its time's end (72 characters) comes without a time, and the link stays up
+        cluster.sendToAll(line.replace("KH6ABC", "XX0101").substring(0, 72));
+        cluster.sendToAll(line.replace("KH6ABC", "XX0102"));
+        waitFor("both spots", () -> adapter.getItem(0).callsign.equals("XX0102") && adapter.getItem(1).callsign.equals("XX0101"));
+        assertEquals(null, adapter.getItem(1).time);
     }
 
     private View dialog(String tag) {

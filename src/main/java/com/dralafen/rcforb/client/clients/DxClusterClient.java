@@ -180,7 +180,7 @@ public class DxClusterClient {
      * Cuts a spot line at fixed columns: spotter from column 6 up to the first colon, frequency
      * after the colon up to column 25, callsign in 26-38, comment in 39-69, time in 70-75, and the
      * rest as locator. Returns null if there is no colon, if the colon comes before column 6, or
-     * if the line is shorter than 39 characters. Lines shorter than 70 characters return a station
+     * if the line is shorter than 39 characters. Lines shorter than 75 characters return a station
      * without time, locator or band.
      */
     private DXCStation parse(String strtoparse) {
@@ -225,7 +225,7 @@ public class DxClusterClient {
         station.comment = strtoparse.substring(39, 69);
         station.comment = station.comment.trim();
 
-        if (strtoparse.length() < 70)
+        if (strtoparse.length() < 75)
             return station;
         station.time = strtoparse.substring(70, 75);
         station.time = station.time.trim();
