@@ -301,9 +301,9 @@ public class DxClusterClient {
         else {
             if (receiveThread.isAlive()) {
                 receiveThread.interrupt();
-                while (!receiveThread.isInterrupted())
+                while (receiveThread.isAlive() && !receiveThread.isInterrupted())
                     try {
-                        receiveThread.wait(100);
+                        receiveThread.join(100);
                     } catch (Exception e) {
                         Log.d("Disconnect", e.toString());
                     }

@@ -117,7 +117,7 @@ public class RemoteRadioClient {
     
     /**
      * Clears isConnected only when there is no reader or it has already ended; for a live reader
-     * it interrupts the thread and loops until the thread reports the interrupt.
+     * it interrupts the thread and loops until the thread reports the interrupt or ends.
      */
     private int stopReceiveThread() {
 
@@ -125,9 +125,9 @@ public class RemoteRadioClient {
             isConnected = false;
         else if (receiveThread.isAlive()) {
             receiveThread.interrupt();
-            while (!receiveThread.isInterrupted()) {
+            while (receiveThread.isAlive() && !receiveThread.isInterrupted()) {
                 try {
-                    receiveThread.wait(100);
+                    receiveThread.join(100);
                 } catch (Exception e) {
                     Log.d("Disconnect", e.toString());
                 }
