@@ -24,13 +24,13 @@ import java.nio.charset.StandardCharsets;
 public class ClientsTest {
 
     @Test
-    public void remoteRadioClientTalksToRadioExample() throws Exception {
+    public void remoteRadioClientTalksToTheServerItIsGiven() throws Exception {
         RemoteRadioClient client = new RemoteRadioClient();
         assertEquals(1, client.connect("radio.example", 2222));
         assertFalse(client.isConnected());
 
-        try (ServerSocket server = new ServerSocket(2222, 1, InetAddress.getByName("127.0.0.1"))) {
-            assertEquals(0, client.connect("ignored", 0));
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            assertEquals(0, client.connect("localhost", server.getLocalPort()));
             assertTrue(client.isConnected());
             Socket peer = server.accept();
             BufferedReader lines = new BufferedReader(new InputStreamReader(peer.getInputStream(), StandardCharsets.US_ASCII));

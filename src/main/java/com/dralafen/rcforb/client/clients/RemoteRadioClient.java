@@ -39,7 +39,7 @@ public class RemoteRadioClient {
         try {
             // Returns 1 if the host cannot be resolved or the socket or its streams fail;
             // isConnected becomes true only after both streams exist.
-            socket = new Socket("radio.example", 2222);
+            socket = new Socket(server, port);
             out = new DataOutputStream(socket.getOutputStream());
             in = new DataInputStream(socket.getInputStream());
         } catch (UnknownHostException e) {
