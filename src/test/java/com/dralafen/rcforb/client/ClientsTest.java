@@ -33,7 +33,7 @@ public class ClientsTest {
             assertEquals(0, client.connect("localhost", server.getLocalPort()));
             assertTrue(client.isConnected());
             Socket peer = server.accept();
-            BufferedReader lines = new BufferedReader(new InputStreamReader(peer.getInputStream(), StandardCharsets.US_ASCII));
+            BufferedReader lines = new BufferedReader(new InputStreamReader(peer.getInputStream(), StandardCharsets.UTF_8));
 
             peer.getOutputStream().write("<reply>ok</reply>".getBytes(StandardCharsets.US_ASCII));
             client.initialize();
@@ -44,9 +44,9 @@ public class ClientsTest {
                 Thread.sleep(20);
             }
 
-            client.sendUserInfo("XX9TST", "gcm-1");
+            client.sendUserInfo("Zo\u00EB", "gcm-1");
             client.send("<request><command>PING</command></request>");
-            assertEquals("<request><command>ID</command><login>XX9TST</login><gcmid>gcm-1</gcmid></request>", lines.readLine());
+            assertEquals("<request><command>ID</command><login>Zo\u00EB</login><gcmid>gcm-1</gcmid></request>", lines.readLine());
             assertEquals("<request><command>PING</command></request>", lines.readLine());
 
             assertEquals(0, client.disconnect());

@@ -266,7 +266,7 @@ public class DxClusterClient {
         try {
             String str = callsign + '\n';
             byte[] b = str.getBytes();
-            for (int i = 0; i < str.length(); i++) {
+            for (int i = 0; i < b.length; i++) {
                 out.write(b[i]);
             }
 

@@ -101,7 +101,7 @@ public class RemoteRadioClient {
         try {
             String s = xml_message + "\n";
             byte[] b = s.getBytes();
-            for (int i = 0; i < s.length(); i++) {
+            for (int i = 0; i < b.length; i++) {
                 out.write(b[i]);
             }
         } catch (Exception e) {}
