@@ -94,8 +94,8 @@ public class RemoteRadioClient {
     }
     
     /**
-     * Adds a newline and writes the encoded bytes one at a time. Any exception is dropped and the
-     * result is always 0, so callers cannot tell whether the write happened.
+     * Adds a newline and writes the encoded bytes one at a time. Returns 0 once all are written,
+     * or 1 if writing failed or connect has not succeeded.
      */
     public int send(String xml_message) {
         try {
@@ -104,7 +104,9 @@ public class RemoteRadioClient {
             for (int i = 0; i < b.length; i++) {
                 out.write(b[i]);
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            return 1;
+        }
         return 0;
     }
     
