@@ -14,10 +14,14 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
 /** The clients no screen reaches, against throw-away loopback servers. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,5 +69,23 @@ public class ClientsTest {
         }
         assertEquals(-1, new HamRadioDeluxeClient().connectHRD("localhost", port));
         assertEquals(-1, new HamRadioDeluxeClient().connectHRD("no-such-host.invalid", port));
+    }
+
+    @Test
+    public void hrdCommandReadsTheWholeReplyFrame() throws Exception {
+        String text = String.join(",", Collections.nCopies(60, "14074000"));
+        ByteBuffer reply = ByteBuffer.allocate(16 + 2 * text.length() + 6).order(ByteOrder.LITTLE_ENDIAN);
+        reply.putInt(reply.capacity()).putInt(0x1234ABCD).putInt(0xABCD1234).putInt(0);
+        for (char c : text.toCharArray()) reply.putChar(c);
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            HamRadioDeluxeClient hrd = new HamRadioDeluxeClient();
+            assertEquals(1, hrd.connectHRD("localhost", server.getLocalPort()));
+            try (Socket peer = server.accept()) {
+                peer.getOutputStream().write(reply.array()); // 1100 bytes, more than one read of 1024
+                Method cmd = HamRadioDeluxeClient.class.getDeclaredMethod("doHRDCmd", String.class);
+                cmd.setAccessible(true);
+                assertEquals(text, cmd.invoke(hrd, "Get Frequency"));
+            }
+        }
     }
 }

@@ -2,7 +2,7 @@
  * Talks to a rig-control server over TCP using binary frames. Each command is sent as a 16-byte
  * little-endian header (total size, two fixed sanity words, a zero checksum), followed by the
  * command text at two bytes per character and six zero bytes. doHRDCmd builds that frame with
- * HRDCommand, writes it, does one read of at most 1024 bytes and reduces the reply to its text.
+ * HRDCommand, writes it, reads the whole reply frame and reduces it to its text.
  * The socket and streams are static, so every instance shares the connection that connectHRD
  * opened, and connectHRD must succeed before any command is sent.
  */
@@ -12,6 +12,9 @@ import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.dralafen.rcforb.client.helper.Endianism;
+
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -109,8 +112,8 @@ public class HamRadioDeluxeClient {
     }
 
     /**
-     * Writes the whole frame, then does a single read of up to 1024 bytes into an 8000-byte
-     * buffer. Returns null if writing, reading or decoding throws.
+     * Writes the whole frame, then reads the reply frame, as long as the size in its first four
+     * bytes, into an 8000-byte buffer. Returns null if writing, reading or decoding throws.
      */
     private String doHRDCmd(String command) {
         int recvBytes = 0;
@@ -124,7 +127,10 @@ public class HamRadioDeluxeClient {
         try {
             out.write(cmd.getCommandData(), offset, finalSize);
             out.flush();
-            recvBytes = in.read(datain, 0, 1024);
+            DataInputStream din = new DataInputStream(in);
+            din.readFully(datain, 0, 4);
+            recvBytes = Endianism.GetLittleEndianIntegerFromByteArray(datain, 0);
+            din.readFully(datain, 4, recvBytes - 4);
             Log.d("recived", "recived bytes: " + recvBytes);
             recived = extractData(recvBytes, datain);
             Log.d("recived", "recived: " + recived);
