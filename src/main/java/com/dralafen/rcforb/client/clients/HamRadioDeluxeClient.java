@@ -156,7 +156,7 @@ public class HamRadioDeluxeClient {
         int idx = 0;
         for (i = 0; i < data.length >> 1; i++)
         {
-            char mychar = (char) data[idx];
+            char mychar = (char) (data[idx] & 0xff);
             idx += 2;
             sbTemp.append(mychar);
         }
