@@ -1,6 +1,10 @@
 package com.dralafen.rcforb.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.media.AudioTrack;
 
 import com.dralafen.rcforb.client.clients.IpSoundClientAudio;
 
@@ -134,10 +138,21 @@ public class IpSoundClientAudioTest {
     @After
     public void close() throws Exception {
         if (peer != null) peer.close();
+        DatagramSocket socket = audioSocket();
+        if (socket != null) socket.close();
+    }
+
+    private static DatagramSocket audioSocket() throws ReflectiveOperationException {
         Field f = IpSoundClientAudio.class.getDeclaredField("audioSocket");
         f.setAccessible(true);
-        DatagramSocket socket = (DatagramSocket) f.get(null);
-        if (socket != null) socket.close();
+        return (DatagramSocket) f.get(null);
+    }
+
+    private static Runnable remoteAudio(String host, int port) throws ReflectiveOperationException {
+        Constructor<?> remoteAudio = Class.forName(IpSoundClientAudio.class.getName() + "$RemoteAudio")
+                .getDeclaredConstructor(IpSoundClientAudio.class, String.class, int.class);
+        remoteAudio.setAccessible(true);
+        return (Runnable) remoteAudio.newInstance(new IpSoundClientAudio(), host, port);
     }
 
     /** Receives one datagram and checks its tag; returns where it came from. */
@@ -166,15 +181,15 @@ public class IpSoundClientAudioTest {
         int port = peer.getLocalPort();
 
         ByteArrayOutputStream heard = new ByteArrayOutputStream();
+        AudioTrack[] player = new AudioTrack[1];
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
             synchronized (heard) {
+                player[0] = track;
                 heard.write(data, 0, data.length);
             }
         });
-        Constructor<?> remoteAudio = Class.forName(IpSoundClientAudio.class.getName() + "$RemoteAudio")
-                .getDeclaredConstructor(IpSoundClientAudio.class, String.class, int.class);
-        remoteAudio.setAccessible(true);
-        new Thread((Runnable) remoteAudio.newInstance(new IpSoundClientAudio(), "127.0.0.2", port)).start();
+        Thread run = new Thread(remoteAudio("127.0.0.2", port));
+        run.start();
 
         SocketAddress client = expect("-#");
         reply(client, 4);
@@ -205,5 +220,24 @@ public class IpSoundClientAudioTest {
         }
         assertEquals(50 * 160, played.length);
         assertEquals(350, AudioTest.pitch(played, 1600, played.length), 15);
+
+        // the stream ends (its socket closed here): the run releases its player
+        audioSocket().close();
+        run.join(10000);
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, player[0].getState());
+    }
+
+    @Test
+    public void remoteAudioClosesItsSocketWhenTheHandshakeFails() throws Exception {
+        int port;
+        try (DatagramSocket gone = new DatagramSocket(0, InetAddress.getByName("127.0.0.2"))) {
+            port = gone.getLocalPort();
+        }
+        // nothing answers on that port, so the first reply fails
+        Thread run = new Thread(remoteAudio("127.0.0.2", port));
+        run.start();
+        run.join(10000);
+        assertFalse(run.isAlive());
+        assertTrue(audioSocket().isClosed());
     }
 }

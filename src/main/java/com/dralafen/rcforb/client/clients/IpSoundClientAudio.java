@@ -3,7 +3,8 @@
  * UDP socket bound to the same port it connects to. It then runs a fixed handshake of tagged
  * requests ('-#', '?#', 'P#', 'C#'), waiting for the replies to the first three. After that it
  * loops, decoding each received datagram and writing the PCM to an AudioTrack. A 10-second receive
- * timeout or any other exception ends the loop and the thread.
+ * timeout or any other exception ends the loop; the thread then closes its socket, releases the
+ * track and ends.
  */
 package com.dralafen.rcforb.client.clients;
 
@@ -57,11 +58,12 @@ public class IpSoundClientAudio {
 
             track.play();
 
+            DatagramSocket socket = null;
             try {
                 // Binds the local port equal to the remote port and connects, so only datagrams
                 // from that host and port are received. The timeout makes a silent server end run
                 // after 10 seconds instead of blocking forever.
-                audioSocket = new DatagramSocket(port);
+                socket = audioSocket = new DatagramSocket(port);
                 audioSocket.connect(InetAddress.getByName(host), port);
                 audioSocket.setSoTimeout(10000);
                 byte[] txbuf = new byte[4];
@@ -150,6 +152,8 @@ public class IpSoundClientAudio {
             } catch (Exception e) {
                 Log.d("Audio", "exception"+ e.toString());
             }
+            if (socket != null) socket.close();
+            track.release();
         }
     }
 }
