@@ -10,6 +10,7 @@ import android.media.AudioTrack;
 import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
@@ -29,6 +30,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 import org.xiph.speex.SpeexEncoder;
 
 import java.io.ByteArrayOutputStream;
@@ -55,6 +57,17 @@ public class AudioTest extends AppTest {
                 bytes[2 * i + 1] = (byte) (data[offset + i] >> 8);
             }
             return native_write_byte(bytes, 0, bytes.length, format, blocking) / 2;
+        }
+    }
+
+    /** A player that the device can't set up. */
+    @Implements(AudioTrack.class)
+    public static class UnavailableAudioTrack extends ShortsAudioTrack {
+        @Implementation(minSdk = 29)
+        protected int native_setup(Object track, Object attributes, int[] sampleRate, int channelMask, int channelIndexMask,
+                int format, int buffSizeInBytes, int mode, int[] sessionId, Parcel attributionSource, long nativeAudioTrack,
+                boolean offload, int encapsulationMode, Object tunerConfiguration, String opPackageName) {
+            return AudioTrack.ERROR;
         }
     }
 
@@ -179,6 +192,15 @@ public class AudioTest extends AppTest {
         assertEquals(300, pitch(heard(), heard().length - 4000, heard().length), 15);
         waitFor("two alive answers", () -> ShadowLog.getLogsForTag("ReceiveAudioThread").size() >= 2);
         assertTrue(heard().length > 24000);
+    }
+
+    @Test
+    @Config(shadows = UnavailableAudioTrack.class)
+    public void aPlayerTheDeviceCannotSetUpFailsOnlyTheAudioLink() throws Exception {
+        start();
+        connect();
+        waitFor("audio failure", () -> ShadowToast.showedToast("Can't connect to Voip Server!"));
+        assertFalse(((RemoteHamClientAudio) field(activity.radioControlFragment, "rca")).isConnected);
     }
 
     @Test

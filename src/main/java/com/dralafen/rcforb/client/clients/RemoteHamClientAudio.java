@@ -185,11 +185,9 @@ public class RemoteHamClientAudio {
         this.user = user;
         this.mdPassword = password;
 
-        while (track.getState() != AudioTrack.STATE_INITIALIZED) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-            }
+        if (track.getState() != AudioTrack.STATE_INITIALIZED) {
+            disconnect();
+            return 1;
         }
 
         if (hasSetBlue) {
