@@ -271,6 +271,17 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
+    public void disconnectWhileTransmittingReleasesThePlayer() {
+        start();
+        connect();
+        waitFor("player", () -> player() != null && player().getPlayState() == AudioTrack.PLAYSTATE_PLAYING);
+        radio(R.id.bigPttButton).performClick();
+        waitFor("TX on", () -> "1".equals(station.getButton("TX")) && player().getPlayState() == AudioTrack.PLAYSTATE_STOPPED);
+        menu("Disconnect");
+        waitFor("player released", () -> player().getState() == AudioTrack.STATE_UNINITIALIZED);
+    }
+
+    @Test
     public void closingTheAppClosesAllLinks() {
         start();
         connect();

@@ -368,7 +368,7 @@ public class RemoteHamClientAudio {
 
     private void finishAudio() {
         if (track != null) {
-            if (track.getPlayState() != AudioTrack.PLAYSTATE_STOPPED) {
+            if (track.getState() == AudioTrack.STATE_INITIALIZED) {
                 track.setStereoVolume(
                         AudioTrack.getMaxVolume() * 100,
                         AudioTrack.getMaxVolume() * 100);
