@@ -40,6 +40,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -378,7 +379,15 @@ public class AudioTest extends AppTest {
             out.write(packet(1, frames));
             waitFor("one packet played", () -> heard().length >= 480);
             assertEquals(480, heard().length);
+
+            // the station goes in the middle of a packet: the link drops the packet and still
+            // releases its player at disconnect
+            out.write(Arrays.copyOf(packet(1, frames), 12));
+            socket.shutdownOutput();
+            waitFor("cut packet dropped", () -> ShadowLog.getLogsForTag("audioRead").stream()
+                    .anyMatch(l -> l.msg.startsWith("packet ignored")));
             link.disconnect();
+            assertEquals(AudioTrack.STATE_UNINITIALIZED, ((AudioTrack) field(link, "track")).getState());
         }
     }
 }

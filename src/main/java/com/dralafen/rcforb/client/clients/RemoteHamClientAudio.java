@@ -22,6 +22,7 @@ import com.dralafen.rcforb.client.helper.PlayerRecorder;
 import com.dralafen.rcforb.client.objects.Command;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -389,7 +390,7 @@ public class RemoteHamClientAudio {
         @Override
         public void run() {
             int len;
-            int i;
+            int i, n;
             byte[] buf = new byte[2048 + 10];
             byte[] packetbuf;
 
@@ -404,7 +405,8 @@ public class RemoteHamClientAudio {
                     i = 0;
                     while (i < 4) {
                         try {
-                            i += inp.read(buf, i, 4 - i);
+                            if ((n = inp.read(buf, i, 4 - i)) < 0) throw new EOFException();
+                            i += n;
                         } catch (IOException e) {
                             Log.d("audioRead", e.toString());
                             i = 0;
@@ -420,7 +422,8 @@ public class RemoteHamClientAudio {
                             // read the rest of the header
                             while (i < 10) {
                                 try {
-                                    i += inp.read(buf, i, 10 - i);
+                                    if ((n = inp.read(buf, i, 10 - i)) < 0) throw new EOFException();
+                                    i += n;
                                 } catch (IOException e) {
                                     Log.d("audioRead", e.toString());
                                     i = 0;
@@ -431,8 +434,9 @@ public class RemoteHamClientAudio {
                             if (((packetlength + 10) > i)) {
                                 while (i < (packetlength + 10)) {
                                     try {
-                                        i += inp.read(buf, i, packetlength
-                                                + 10 - i);
+                                        if ((n = inp.read(buf, i, packetlength
+                                                + 10 - i)) < 0) throw new EOFException();
+                                        i += n;
                                     } catch (IOException e) {
                                         Log.d("audioRead", e.toString());
                                         i = 0;
