@@ -733,6 +733,12 @@ public class RemoteHamClientAudio {
                     errState = false;
                 }
             }
+            if (dis != null) {
+                try {
+                    dis.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
