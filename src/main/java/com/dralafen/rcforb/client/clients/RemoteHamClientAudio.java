@@ -637,7 +637,7 @@ public class RemoteHamClientAudio {
                                     mSamplesRead = audioRecord.read(
                                             micBuffer,
                                             0,
-                                            readMicSize);
+                                            readMicSizeShort * 2);
 
                                     mSamplesRead = dis.read(
                                             micBuffer,
