@@ -199,11 +199,11 @@ public class RemoteClientState {
 		listUsersOnRemote.add(user);
 	}
 	public synchronized void deleteUserOnRemote(String user) {
-		// Scans forward and removes at the current index whenever the entry equals user; a name
-		// that is not present leaves the list unchanged.
+		// Scans forward and removes every entry that equals user, staying at the index after a
+		// removal; a name that is not present leaves the list unchanged.
 		for (int i = 0; i < listUsersOnRemote.size(); i ++) {
 			if (listUsersOnRemote.get(i).equals(user)) {
-				listUsersOnRemote.remove(i);
+				listUsersOnRemote.remove(i--);
 			}
 		}
 	}
