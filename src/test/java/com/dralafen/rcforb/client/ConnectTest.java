@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.dralafen.rcforb.client.clients.RemoteHamClient;
 import com.dralafen.rcforb.client.objects.RemoteStation;
 
 import org.junit.Test;
@@ -25,7 +26,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.math.BigInteger;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
 public class ConnectTest extends AppTest {
@@ -108,6 +115,29 @@ public class ConnectTest extends AppTest {
         waitFor("auth message", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "Remote information".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         assertEquals("Wrong user name or password.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void aLineSplitAcrossTwoReadsArrivesWhole() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            RemoteHamClient rc = new RemoteHamClient(null, null, "localhost", server.getLocalPort());
+            assertEquals(0, rc.connect());
+            try (Socket peer = server.accept()) {
+                rc.startReceiveThread();
+                InputStream inp = ReflectionHelpers.getField(rc, "inp");
+                peer.getOutputStream().write("post::radio::Yaesu ".getBytes(StandardCharsets.US_ASCII));
+                waitFor("first part read", () -> {
+                    try {
+                        return inp.available() == 0;
+                    } catch (IOException e) {
+                        throw new UncheckedIOException(e);
+                    }
+                });
+                peer.getOutputStream().write("FT-991A\n".getBytes(StandardCharsets.US_ASCII));
+                waitFor("radio name", () -> "Yaesu FT-991A".equals(rc.RemoteState().radio_name));
+                rc.disconnect();
+            }
+        }
     }
 
     private RemoteStation remote(String serverName) {
