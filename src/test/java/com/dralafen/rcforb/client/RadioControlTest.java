@@ -531,6 +531,9 @@ public class RadioControlTest extends AppTest {
         ListView list = (ListView) view(R.id.RemoteMemoriesListView);
         view(R.id.addNewMemoryButton).performClick();
         idle();
+        // no frequency: the dialog stays open with what was typed
+        addMemory("MW", "", 0);
+        assertTrue(((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialogAddNewMemory")).getDialog().isShowing());
         addMemory("MW", "1.001", 0);
         view(R.id.addNewMemoryButton).performClick();
         idle();

@@ -96,8 +96,12 @@ public class AddNewMemoryDialog extends DialogFragment {
 			  @Override
 			  public void onClick(View v) {		
 				 // The result is sent before dismiss, while the view's text fields still hold what
-				 // the user typed.
-				 sendResult(REQUEST_CODE);									
+				 // the user typed; a frequency that is not a number keeps the dialog open.
+				 try {
+					 sendResult(REQUEST_CODE);
+				 } catch (NumberFormatException e) {
+					 return;
+				 }
 				 AddNewMemoryDialog.this.getDialog().dismiss();
 			  }
 			});
@@ -345,8 +349,8 @@ public class AddNewMemoryDialog extends DialogFragment {
 		EditText filterEditText = (EditText)view.findViewById(R.id.NewMemoryFilterEditText);
 		
 		
-		// Empty or non-numeric text makes Double.valueOf throw NumberFormatException, which passes
-		// straight out of the OK click handler.
+		// Empty or non-numeric text makes Double.valueOf throw NumberFormatException, which the OK
+		// click handler catches.
 		double frequency = Double.valueOf(freqEditText.getText().toString());
 		frequency = frequency * freqFactor;
 		
