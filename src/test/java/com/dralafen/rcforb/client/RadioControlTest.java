@@ -492,6 +492,40 @@ public class RadioControlTest extends AppTest {
         tuned(14085000, "14.085.00");
     }
 
+    /** Gives a grid 80 buttons, B0 on, then scrolls B0's button onto a later one. */
+    private void recycledButtonShowsItsOwnButton(int gridId, String command) {
+        StringBuilder names = new StringBuilder("B0");
+        for (int i = 1; i < 80; i++) names.append(",B").append(i);
+        station.sendToAll(command + "s::" + names);
+        station.sendToAll(command + "::B0::1");
+        GridView grid = (GridView) view(gridId);
+        waitFor("B0 on", () -> grid.getCount() == 80 && grid.getChildAt(0) != null
+                && ((TextView) grid.getChildAt(0)).getCurrentTextColor() == ON);
+        TextView recycled = (TextView) grid.getChildAt(0);
+        grid.scrollListBy(grid.getHeight());
+        int k = grid.getFirstVisiblePosition() + grid.indexOfChild(recycled);
+        assertEquals("B" + k, recycled.getText().toString());
+        assertEquals(OFF, recycled.getCurrentTextColor());
+        station.sendToAll(command + "::B" + k + "::1");
+        waitFor("B" + k + " on", () -> recycled.getCurrentTextColor() == ON);
+        // B0, scrolled away, no longer reaches that button
+        station.sendToAll(command + "::B0::0");
+        station.sendToAll("post::message::decoder::B0 off in " + gridId);
+        waitFor("B0 off", () -> text(R.id.cwDecodereditText).equals("B0 off in " + gridId));
+        assertEquals(ON, recycled.getCurrentTextColor());
+    }
+
+    @Test
+    public void scrolledButtonGridsShowEachButtonsOwnState() {
+        connected();
+        page(1);
+        recycledButtonShowsItsOwnButton(R.id.gridview, "post::button");
+        page(6);
+        recycledButtonShowsItsOwnButton(R.id.gridview_amp_buttons, "amp::button");
+        page(7);
+        recycledButtonShowsItsOwnButton(R.id.gridview_switch_buttons, "switch::button");
+    }
+
     @Test
     public void testKeysPttWithAutoPttAndLeavesSplit() {
         connected();

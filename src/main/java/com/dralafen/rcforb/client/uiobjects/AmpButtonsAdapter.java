@@ -2,7 +2,7 @@
  * Supplies one Button per RadioAmpButton to an AbsListView, showing the item's name. A newly
  * created button gets a gray rounded background, a height of 50 dp, and a text colour chosen from
  * isSet. It is also stored in radioAmpButton.button so that other code holding the item can reach
- * its view. A recycled view only has its text replaced.
+ * its view. A recycled view is moved over to its new item: the link, the colour and the text.
  */
 package com.dralafen.rcforb.client.uiobjects;
 
@@ -60,8 +60,6 @@ public class AmpButtonsAdapter extends BaseAdapter {
         SpannableString spanString = new SpannableString(radioAmpButton.name);
         spanString.setSpan(new StyleSpan(Typeface.NORMAL), 0, spanString.length(), 0);
 
-        // A reused view keeps the colour and style set for the item it was first made for, and
-        // radioAmpButton.button is assigned only on this branch.
         if (convertView == null) {
             // Calculate the dimension in pixels
             final float scale = mContext.getResources().getDisplayMetrics().density;
@@ -81,7 +79,6 @@ public class AmpButtonsAdapter extends BaseAdapter {
             radioAmpButton.button = buttonView;
             Log.d("getView","Button " + radioAmpButton.name + "Added");
 
-            // The text colour is chosen once, from isSet at the time the button is created.
             if (radioAmpButton.isSet) {
                 buttonView.setTextColor(Color.parseColor("#45ff18"));
             } else {
@@ -95,6 +92,11 @@ public class AmpButtonsAdapter extends BaseAdapter {
             buttonView.setClickable(false);
         } else {
             buttonView = (Button)convertView;
+            // The item the Button showed before loses its link, so its updates no longer reach it.
+            for (RadioAmpButton b : radioButtonsList)
+                if (b.button == buttonView) b.button = null;
+            radioAmpButton.button = buttonView;
+            buttonView.setTextColor(Color.parseColor(radioAmpButton.isSet ? "#45ff18" : "#0A7B00"));
         }
 
         // The name is wrapped in a NORMAL StyleSpan covering its whole length before being set as

@@ -2,7 +2,7 @@
  * Adapter that shows each RadioButton model from a list as a styled, non-clickable Button. getView
  * builds a new Button only when no view is recycled. It makes the Button 50dp high, colours its
  * text by the model's isSet flag, and stores the Button in the model's button field. A recycled
- * view only gets its text replaced.
+ * view is moved over to its new model: the link, the colour and the text.
  */
 package com.dralafen.rcforb.client.uiobjects;
 
@@ -68,8 +68,6 @@ public class ImageAdapter extends BaseAdapter {
             buttonView.setBackgroundDrawable(shape);
             buttonView.setLayoutParams(params);
 
-            // Only newly created Buttons are linked to their model and coloured. A recycled Button
-            // keeps its earlier link and text colour.
             radioButton.button = buttonView;
 
             Log.d("getView","Button "+radioButton.name+"Added");
@@ -86,6 +84,11 @@ public class ImageAdapter extends BaseAdapter {
             buttonView.setClickable(false);
         } else {
             buttonView = (Button) convertView;
+            // The model the Button showed before loses its link, so its updates no longer reach it.
+            for (RadioButton b : radioButtonsList)
+                if (b.button == buttonView) b.button = null;
+            radioButton.button = buttonView;
+            buttonView.setTextColor(Color.parseColor(radioButton.isSet ? "#45ff18" : "#0A7B00"));
         }
 
         buttonView.setText(spanString);

@@ -1,8 +1,8 @@
 /*
  * Shows a list of model RadioButton objects as Buttons for an AdapterView such as a grid. A new
  * Button gets a rounded gray background, a height of 50dp and a text colour chosen by isSet, and
- * it is stored in the model's button field so other code can reach it. A recycled view only has
- * its text replaced. Positions double as item ids.
+ * it is stored in the model's button field so other code can reach it. A recycled view is moved
+ * over to its new model: the link, the colour and the text. Positions double as item ids.
  */
 package com.dralafen.rcforb.client.uiobjects;
 
@@ -80,9 +80,6 @@ public class SwitchButtonsAdapter extends BaseAdapter {
 			radioButton.setBackgroundDrawable(shape);
 			radioButton.setLayoutParams(params);
 
-			// The model link and the colour below are set only when a new Button is created. On
-			// the recycled path the Button keeps the colour chosen for the item it was first made
-			// for.
 			radioAmpButton.button = radioButton;
 			Log.d("getView", "Button " + radioAmpButton.name + "Added");
 
@@ -103,6 +100,11 @@ public class SwitchButtonsAdapter extends BaseAdapter {
 
 		} else {
 			radioButton = (Button) convertView;
+			// The item the Button showed before loses its link, so its updates no longer reach it.
+			for (RadioButton b : switchButtonsList)
+				if (b.button == radioButton) b.button = null;
+			radioAmpButton.button = radioButton;
+			radioButton.setTextColor(Color.parseColor(radioAmpButton.isSet ? "#45ff18" : "#0A7B00"));
 		}
 		
 		// Runs on both paths, so a recycled Button always shows the current item's name.
