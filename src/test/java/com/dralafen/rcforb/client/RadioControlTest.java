@@ -2,6 +2,7 @@ package com.dralafen.rcforb.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /** The Radio tab's jobs, run against the stand-in station. */
 @Config(qualifiers = "w360dp-h800dp")
@@ -490,6 +493,19 @@ public class RadioControlTest extends AppTest {
         assertEquals(1, station.getReceived().stream().filter(l -> l.startsWith("post::frequency::")).count());
         tap(jog, 60, 10);
         tuned(14085000, "14.085.00");
+
+        // a long press scans up until the touch ends, here by a cancel
+        t = SystemClock.uptimeMillis();
+        jog.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 60, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor("scan up", () -> station.getFrequency() > 14085000);
+        jog.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, 60, 10, 0));
+        Timer scan = (Timer) field(jog, "timer");
+        // a cancelled Timer takes no more tasks
+        assertThrows(IllegalStateException.class, () -> scan.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 0));
     }
 
     /** Gives a grid 80 buttons, B0 on, then scrolls B0's button onto a later one. */

@@ -4,8 +4,8 @@
  * the gesture callbacks below, which each report a (direction, ticks) pair and change angle.
  * Scrolls track the finger's angle around the centre. A tap in the upper half steps up and one in
  * the lower half steps down; a fast fling steps 10. A long press starts a Timer that steps every
- * 25 ms until ACTION_UP cancels it, and the timer's redraws travel through the handler to the UI
- * thread.
+ * 25 ms until ACTION_UP or ACTION_CANCEL cancels it, and the timer's redraws travel through the
+ * handler to the UI thread.
  */
 package com.dralafen.rcforb.client.uiobjects;
 
@@ -55,7 +55,7 @@ public class RotaryKnobView extends ImageView implements
      */
     private int beginScroll = 0;
     /**
-     * A new Timer is made on each long press and cancelled on the next ACTION_UP.
+     * A new Timer is made on each long press and cancelled on the next ACTION_UP or ACTION_CANCEL.
      */
     Timer timer;
 
@@ -160,8 +160,10 @@ public class RotaryKnobView extends ImageView implements
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // A finger lift cancels any long-press scan before the event reaches the detector.
-        if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+        // A finger lift, or a gesture cancelled instead (a parent takes the touch, the view is
+        // detached), cancels any long-press scan before the event reaches the detector.
+        if (event.getActionMasked() == MotionEvent.ACTION_UP
+                || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
             Log.d("RotaryKnobView", "onTouchEvent UP!");
             if (timer != null) {
                 timer.cancel();
