@@ -284,12 +284,12 @@ public class RotaryKnobView extends ImageView implements
         boolean upTap = (e.getY() < this.height / 2.0f) ? true : false;
         if (upTap) {
             Log.d("RotaryKnobView", "onLongPress UP");
-            timer.schedule(new ScanTask(), 0, 25);
             timerSign = 1;
+            timer.schedule(new ScanTask(), 0, 25);
         } else {
             Log.d("RotaryKnobView", "onLongPress DWN");
-            timer.schedule(new ScanTask(), 0, 25);
             timerSign = -1;
+            timer.schedule(new ScanTask(), 0, 25);
             angle -= minKnobRotDegree;
         }
     }
