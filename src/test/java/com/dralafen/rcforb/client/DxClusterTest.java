@@ -10,12 +10,14 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dralafen.rcforb.client.objects.DXCStation;
 import com.dralafen.rcforb.client.uiobjects.DXCArrayAdapter;
+import com.dralafen.rcforb.client.uiobjects.DXCFilterBandDialog;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -70,9 +72,15 @@ public class DxClusterTest extends AppTest {
         v.findViewById(R.id.filterBandButton).performClick();
         View bands = dialog("dialogFilterBand");
         for (int id : new int[] {R.id.band_filter_checkBox_ALLHF, R.id.band_filter_checkBox_ALLVHF, R.id.band_filter_checkBox_ALLUHF,
-                R.id.band_filter_checkBox_20m, R.id.band_filter_checkBox_40m, R.id.band_filter_OK_button}) {
+                R.id.band_filter_checkBox_20m, R.id.band_filter_checkBox_40m, R.id.band_filter_checkBox_2190m, R.id.band_filter_OK_button}) {
             bands.findViewById(id).performClick();
         }
+        // a new band dialog, as after a restart, shows the bands as saved: 2190m on under HF off
+        DXCFilterBandDialog saved = DXCFilterBandDialog.newInstance(2);
+        saved.show(activity.getSupportFragmentManager(), "saved");
+        idle();
+        assertTrue(((CheckBox) saved.getView().findViewById(R.id.band_filter_checkBox_2190m)).isChecked());
+        saved.dismiss();
         v.findViewById(R.id.filterModeButton).performClick();
         View modes = dialog("dialogFilterMode");
         for (int id : new int[] {R.id.mode_filter_checkBox_SSB, R.id.mode_filter_checkBox_DIGITAL, R.id.mode_filter_checkBox_OTHER,

@@ -126,6 +126,9 @@ public class DXCFilterBandDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	final View v = inflater.inflate(R.layout.dxcluster_filter_band_dialog, container, false);
         view = v;
+        // Runs before the group listeners are attached, so a restored group key sets only its own
+        // box and each band keeps its saved value.
+        loadFilter();
     	
         final CheckBox allHf=(CheckBox) v.findViewById(R.id.band_filter_checkBox_ALLHF);
         // Member ids of the HF group box; the VHF and UHF groups below work the same way.
@@ -194,10 +197,6 @@ public class DXCFilterBandDialog extends DialogFragment {
             }
         });
 
-        // Runs after the group listeners are attached, so a restored group key that changes its
-        // box also sets all of its members; which value wins then depends on the map's iteration
-        // order.
-        loadFilter();                     
         return v;
     }
     
