@@ -334,6 +334,19 @@ public class AudioTest extends AppTest {
         for (int i = 0; i < plays.length; i++) assertEquals(i == 1, radio(plays[i]).isEnabled());
     }
 
+    @Test
+    public void closingTheRecordsDialogStopsAndFreesTheMicrophone() {
+        start();
+        SetupRecordsDialog records = SetupRecordsDialog.newInstance(0);
+        records.show(activity.getSupportFragmentManager(), "records");
+        idle();
+        records.getView().findViewById(R.id.startRecordButton).performClick();
+        File clip = new File(Environment.getExternalStorageDirectory(), "voice1.pcm");
+        waitFor("recording", () -> clip.length() > 0);
+        records.getView().findViewById(R.id.record_Settings_OK_button).performClick();
+        waitFor("microphone freed", () -> mics.keySet().stream().allMatch(r -> r.getState() == AudioRecord.STATE_UNINITIALIZED));
+    }
+
     private static byte[] packet(int type, byte[] payload) {
         byte[] p = new byte[10 + payload.length];
         p[0] = (byte) payload.length;

@@ -279,6 +279,13 @@ public class PlayerRecorder {
         Log.d("PlayerRecorder", "Stop playing.");
     }
 
+    public void releaseRecording() {
+        // Ends a recording thread as stopRecording does; release stops the recorder itself, and
+        // takes one that never initialised. It cannot record again after this.
+        isRecording = false;
+        audioRecord.release();
+    }
+
     public void closePlayingAudio() {
         // After release the track cannot be used again until initialisePlaying creates a new one.
         track.stop();

@@ -79,6 +79,13 @@ public class SetupRecordsDialog extends DialogFragment  {
 	}
 
 	@Override
+	public void onDestroy() {
+		// Closing the dialog ends a recording still running and frees the microphone.
+		recorder.releaseRecording();
+		super.onDestroy();
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.setup_voice_rec, container, false);
@@ -138,8 +145,8 @@ public class SetupRecordsDialog extends DialogFragment  {
 		buttonOK.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// OK and Cancel both just close the dialog; any recording has already gone through
-				// the recorder.
+				// OK and Cancel both just close the dialog; onDestroy then stops a recording still
+				// running.
 				getDialog().dismiss();
 			}
 		});
