@@ -56,6 +56,9 @@ public class AudioSettingsDialog extends DialogFragment {
 	@Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        // A host that implements the listener is told the call-emulation choice on dismissal.
+        if (activity instanceof OnFragmentAudioOptionsInteractionListener)
+            mListener = (OnFragmentAudioOptionsInteractionListener) activity;
     }
 
 	@Override
