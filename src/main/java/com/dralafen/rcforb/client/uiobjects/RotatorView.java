@@ -37,7 +37,7 @@ public class RotatorView extends View {
     }
 
     public RotatorView(Context context, AttributeSet attrs, int defStyle) {
-        super(context);
+        super(context, attrs, defStyle);
         this.context = context;
         init();
     }
@@ -71,10 +71,10 @@ public class RotatorView extends View {
         // The pointer runs from half the radius out to the full radius. x uses sin and y subtracts
         // cos because screen y grows downward, so 90 points right and 180 points down.
         canvas.drawLine(
-                (float) (xPoint + radius / 2 * Math.sin(position / 180.0 * 3.143)),
-                (float) (yPoint - radius / 2 * Math.cos(position / 180.0 * 3.143)),
-                (float) (xPoint + radius * Math.sin(position / 180.0 * 3.143)),
-                (float) (yPoint - radius * Math.cos(position / 180.0 * 3.143)),
+                (float) (xPoint + radius / 2 * Math.sin(position / 180.0 * Math.PI)),
+                (float) (yPoint - radius / 2 * Math.cos(position / 180.0 * Math.PI)),
+                (float) (xPoint + radius * Math.sin(position / 180.0 * Math.PI)),
+                (float) (yPoint - radius * Math.cos(position / 180.0 * Math.PI)),
                 paint);
 
         paint.getStrokeWidth();
