@@ -106,10 +106,12 @@ public class DXCArrayAdapter extends ArrayAdapter<DXCStation> {
     stationCall.setText(station.callsign);
     stationSpotter.setText(station.spotter);
     stationFrequency.setText(station.frequency);
-    // The colour string goes through Color.parseColor; without one, the text keeps whatever colour
-    // the row already had.
+    // The colour string goes through Color.parseColor; without one, the text takes the call sign's
+    // plain colour, not one left from the row's earlier spot.
     if(station.frequencyColor!=null)
       stationFrequency.setTextColor(Color.parseColor(station.frequencyColor));
+    else
+      stationFrequency.setTextColor(stationCall.getTextColors());
     stationLocator.setText(station.locator);
     stationComment.setText(station.comment);
     // USB and LSB, in any letter case, both show as SSB; other modes appear as given.
