@@ -40,6 +40,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -59,16 +60,16 @@ public class AudioTest extends AppTest {
             }
             return native_write_byte(bytes, 0, bytes.length, format, blocking) / 2;
         }
-    }
 
-    /** A player that the device can't set up. */
-    @Implements(AudioTrack.class)
-    public static class UnavailableAudioTrack extends ShortsAudioTrack {
-        @Implementation(minSdk = 29)
-        protected int native_setup(Object track, Object attributes, int[] sampleRate, int channelMask, int channelIndexMask,
-                int format, int buffSizeInBytes, int mode, int[] sessionId, Parcel attributionSource, long nativeAudioTrack,
-                boolean offload, int encapsulationMode, Object tunerConfiguration, String opPackageName) {
-            return AudioTrack.ERROR;
+        /** Set, tracks fail to set up, as on a device out of audio resources. */
+        static volatile boolean failSetup;
+
+        @Implementation
+        protected int native_setup(Object track, Object attributes, int[] rate, int channelMask, int channelIndexMask,
+                int format, int bufferSize, int mode, int[] session, Parcel source, long nativeTrack, boolean offload,
+                int encapsulation, Object tuner, String opPackage) {
+            return failSetup ? -20 : super.native_setup(track, attributes, rate, channelMask, channelIndexMask, format,
+                    bufferSize, mode, session, source, nativeTrack, offload, encapsulation, tuner, opPackage);
         }
     }
 
@@ -78,6 +79,7 @@ public class AudioTest extends AppTest {
 
     @Before
     public void audio() {
+        ShortsAudioTrack.failSetup = false;
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
             synchronized (heard) {
                 heard.write(data, 0, data.length);
@@ -196,9 +198,9 @@ public class AudioTest extends AppTest {
     }
 
     @Test
-    @Config(shadows = UnavailableAudioTrack.class)
     public void aPlayerTheDeviceCannotSetUpFailsOnlyTheAudioLink() throws Exception {
         start();
+        ShortsAudioTrack.failSetup = true;
         connect();
         waitFor("audio failure", () -> ShadowToast.showedToast("Can't connect to Voip Server!"));
         assertFalse(((RemoteHamClientAudio) field(activity.radioControlFragment, "rca")).isConnected);
@@ -345,6 +347,24 @@ public class AudioTest extends AppTest {
         waitFor("recording", () -> clip.length() > 0);
         records.getView().findViewById(R.id.record_Settings_OK_button).performClick();
         waitFor("microphone freed", () -> mics.keySet().stream().allMatch(r -> r.getState() == AudioRecord.STATE_UNINITIALIZED));
+    }
+
+    @Test
+    public void voiceKeyerSendsItsClipWhereThePhonesPlaybackFails() throws Exception {
+        micHz = 500;
+        byte[] clip = new byte[16000];
+        new Mic().readInByteArray(clip, 0, clip.length, true);
+        Files.write(new File(Environment.getExternalStorageDirectory(), "voice2.pcm").toPath(), clip);
+        micHz = 700;
+        start();
+        connectAudio();
+        ShortsAudioTrack.failSetup = true;
+        GridView numpad = (GridView) radio(R.id.numPadGridView);
+        numpad.performItemClick(numpad.getAdapter().getView(9, null, numpad), 9, 9);
+        radio(R.id.callDxPlayButton).performClick();
+        waitFor("TX on", () -> station.getReceived().contains("post::button::TX::1"));
+        waitFor("TX off at the clip's end", () -> station.getReceived().contains("post::button::TX::0"));
+        assertEquals(500, pitch(station.getReceivedSamples(), 480, 4480), 25);
     }
 
     private static byte[] packet(int type, byte[] payload) {

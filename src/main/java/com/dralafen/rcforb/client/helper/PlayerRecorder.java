@@ -117,9 +117,9 @@ public class PlayerRecorder {
                 AudioFormat.ENCODING_PCM_16BIT,
                 playBufferSizeBytes, AudioTrack.MODE_STREAM);
 
-        // Wait for track to be ready.
-        while (track.getState() != AudioTrack.STATE_INITIALIZED) {
-            // Polls every 10 ms and does not return until the track reports STATE_INITIALIZED.
+        // Wait for track to be ready; a track that failed to set up stays uninitialised.
+        while (track.getState() != AudioTrack.STATE_INITIALIZED && track.getState() != AudioTrack.STATE_UNINITIALIZED) {
+            // Polls every 10 ms until the track reports STATE_INITIALIZED or STATE_UNINITIALIZED.
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -260,7 +260,8 @@ public class PlayerRecorder {
                     }
                     track.stop();
                     // The UI is told only after the whole file has been written and the track
-                    // stopped. A missing file or a read error sends nothing.
+                    // stopped. A missing file, a read error or a track that failed to set up sends
+                    // nothing.
                     if (sendInfoToUi) {
                         sendMessageToUi();
                     }
@@ -268,7 +269,7 @@ public class PlayerRecorder {
                     fin.close();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
-                } catch (IOException e) {
+                } catch (IOException | IllegalStateException e) {
                     e.printStackTrace();
                 }
             }
