@@ -50,7 +50,7 @@ public class PlayerRecorder {
     Thread recordingThread;
     Thread playingThread;
 
-    boolean isRecording = false;
+    volatile boolean isRecording = false;
 
     /**
      * Used as the what code of the playback-finished message.
