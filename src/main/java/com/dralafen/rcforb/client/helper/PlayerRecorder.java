@@ -133,7 +133,7 @@ public class PlayerRecorder {
                 AudioFormat.ENCODING_PCM_16BIT);
         Log.d("MicHandling", "Mic buffer size:" + recordBufferSizeBytes);
         // The read buffer matches the recorder's minimum buffer, so each pass of the loop in
-        // startRecording moves one such block.
+        // startRecording moves at most one such block.
         micBuffer = new byte[recordBufferSizeBytes];
         audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, recordBufferSizeBytes);
@@ -209,9 +209,10 @@ public class PlayerRecorder {
                     // Loops until stopRecording clears isRecording, then closes the file after the
                     // last block.
                     while (isRecording) {
-                        audioRecord.read(micBuffer, 0, micBuffer.length);
+                        int read = audioRecord.read(micBuffer, 0, micBuffer.length);
                         try {
-                            os.write(micBuffer, 0, recordBufferSizeBytes);
+                            // only the bytes read are written; an error code writes nothing
+                            if (read > 0) os.write(micBuffer, 0, read);
                         } catch (IOException e) {
                             Log.d("PlayerRecorder", "exception : " + e.getMessage());
                         }
