@@ -51,8 +51,8 @@ public class Calculations {
 	
 	/**
 	 * One row of the dxcc resource as parsed by loadCountries. exact keeps the raw text of field 8
-	 * and getCountryNew skips rows where it equals "true"; latitude and longitude come from fields
-	 * 5 and 6.
+	 * ("" where a line has none) and getCountryNew skips rows where it equals "true"; latitude and
+	 * longitude come from fields 5 and 6.
 	 */
 	public class DXCountry {
 		public String key;
@@ -497,7 +497,8 @@ public class Calculations {
 							// before that line.
 							dxCountry.latitude = 	Double.valueOf(valuesArray[5]);
 							dxCountry.longitude = 	Double.valueOf(valuesArray[6]);
-							dxCountry.exact = 		valuesArray[8];
+							// split drops an empty ninth field; such a row reads as not exact
+							dxCountry.exact = 		valuesArray.length > 8 ? valuesArray[8] : "";
 							DXCCDataBase.add(dxCountry);
 						}
 					}
