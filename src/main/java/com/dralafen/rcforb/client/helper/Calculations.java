@@ -508,7 +508,14 @@ public class Calculations {
 
 		} catch (Exception e) {
 			Log.e("loadCountries", "Exception " + e.getMessage());
-			e.printStackTrace();		}
+			e.printStackTrace();
+		} finally {
+			// closing the buffered reader also closes the stream reader and the resource stream
+			try {
+				buffreader.close();
+			} catch (Exception e) {
+			}
+		}
 	}
 
 
