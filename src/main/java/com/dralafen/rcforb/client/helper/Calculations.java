@@ -32,9 +32,9 @@ import java.util.List;
 public class Calculations {
 	
 	/**
-	 * One row of the prefix table. from and to are three-character callsign bounds, but getCountry
-	 * only compares their first two characters and then their first character, so the third
-	 * character never narrows a match.
+	 * One row of the prefix table. from and to are three-character callsign bounds. getCountry
+	 * compares their first two characters and then their first character; the third only passes
+	 * over a row that ends before a callsign's third letter.
 	 */
 	public class Country {
 		public String from;
@@ -360,9 +360,9 @@ public class Calculations {
 		if (callsing.length() >= 3) {
 			// The first pass compares the two-character prefix, case-insensitively, with the first
 			// two characters of each range and returns the first row in list order that contains
-			// it. "DL1ABC" gives "DL", which lies within "DA".."DR", so Germany. Because the third
-			// character is cut off, "3D2ABC" matches the "3DA".."3DM" row before the "3DN".."3DZ"
-			// row.
+			// it. "DL1ABC" gives "DL", which lies within "DA".."DR", so Germany. A third letter past
+			// the row's end passes it over: "SSN1AB" skips "SSA".."SSM" for "SSN".."STZ", Sudan,
+			// while "3D2ABC", with a digit there, takes the first row, "3DA".."3DM".
 			String tmp = callsing.substring(0, 2);
 			for (int i = 0; i < DXCCList.size(); i++) {
 				Country c = DXCCList.get(i);
@@ -372,6 +372,7 @@ public class Calculations {
 				to = to.substring(0, 2);
 				if (from.compareToIgnoreCase(tmp) <= 0) {
 					if (to.compareToIgnoreCase(tmp) >= 0) {	
+						if (Character.isLetter(callsing.charAt(2)) && c.to.compareToIgnoreCase(callsing.substring(0, 3)) < 0) continue;
 						return c.country;
 					}	
 				}
@@ -745,8 +746,8 @@ public class Calculations {
 	/**
 	 * Loads the dxcc resource into DXCCDataBase, then rebuilds DXCCList. With a null context,
 	 * loading is skipped but the list is still built. Row order matters because getCountry returns
-	 * the first matching range: the "SSA".."SSM" Egypt row comes before "SSN".."STZ" Sudan, so any
-	 * "SS" call maps to Egypt.
+	 * the first matching range: the "SSA".."SSM" Egypt row comes before "SSN".."STZ" Sudan, so an
+	 * "SS" call without a third letter maps to Egypt.
 	 */
 	public void createDXCCList(Context conetxt){
 		loadCountries(conetxt);
