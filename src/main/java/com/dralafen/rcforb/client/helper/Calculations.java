@@ -256,12 +256,13 @@ public class Calculations {
 		// acos of the spherical law of cosines gives the central angle c in 0..π. For centre (0,
 		// 0) and point (90, 0), c = acos(0 + 1 * 1 * cos 90°) = π/2, so k = π/2, x = π/2 and y =
 		// 0.
-		double c = Math.acos(Math.sin(fi_rad) * Math.sin(fi0_rad) + 
-				Math.cos(fi_rad) * Math.cos(fi0_rad) * Math.cos(lambda_rad - lambda0_rad));
+		// Rounding can push the cosine just above 1, so it is held at 1.
+		double c = Math.acos(Math.min(1, Math.sin(fi_rad) * Math.sin(fi0_rad) + 
+				Math.cos(fi_rad) * Math.cos(fi0_rad) * Math.cos(lambda_rad - lambda0_rad)));
 
-		// k rises from 1 near the centre to π/2 at a quarter circle and grows without bound toward
-		// the antipode, where sin c approaches 0.
-		double k = c / Math.sin(c);
+		// k rises from 1 at the centre (its limit, taken where c is 0) to π/2 at a quarter circle
+		// and grows without bound toward the antipode, where sin c approaches 0.
+		double k = c == 0 ? 1 : c / Math.sin(c);
 
 		xy.x = k * Math.cos(fi0_rad) * Math.sin(lambda_rad - lambda0_rad);
 		xy.y = k * (Math.cos(fi_rad) * Math.sin(fi0_rad) - Math.sin(fi_rad) * Math.cos(fi0_rad) * Math.cos(lambda_rad - lambda0_rad));
