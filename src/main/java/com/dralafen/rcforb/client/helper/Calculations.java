@@ -305,15 +305,15 @@ public class Calculations {
 		// the branches use, stay unchanged.
 		double X=a.getLongitudeE6() - b.getLongitudeE6();
 		double Y=a.getLatitudeE6() - b.getLatitudeE6();
-		// alfa is 3.14, so a target with X > 0 and Y = 0 gives 0.5 * 3.14 = 1.57 rad, which
-		// toDegrees turns into about 89.95.
-		double alfa= 3.14;
+		// alfa is π, so a target with X > 0 and Y = 0 gives 0.5 * π rad, which toDegrees turns
+		// into 90.
+		double alfa= Math.PI;
 		X =  Math.toRadians(X);
 		Y =  Math.toRadians(Y);
 		double res=0;
 
 		// Angles run clockwise from north. Targets east of b use half alfa minus atan and targets
-		// west use one and a half alfa minus atan, so X < 0 with Y = 0 gives 4.71 rad.
+		// west use one and a half alfa minus atan, so X < 0 with Y = 0 gives 1.5 * π rad.
 		if (X > 0) { res= 0.5 * alfa - Math.atan(Y/X);}		
 		if (X < 0) { res= 1.5 * alfa - Math.atan(Y/X);}
 		// A target directly north or south gives 0 or alfa. Identical points, with X and Y both 0,
