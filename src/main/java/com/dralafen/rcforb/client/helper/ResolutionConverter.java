@@ -21,9 +21,9 @@ public class ResolutionConverter {
 	public static float dpTodx(Context mContext, int dp) {
 		DisplayMetrics metrics = mContext.getResources().getDisplayMetrics();
 		float fpixels = dp * metrics.density;
-		// Adds 0.5 before rounding. For example, 10 dp at density 1.5 gives 15.0, and
-		// Math.round(15.5) returns 16.
-		return (float) Math.round(fpixels + 0.5);
+		// Rounds to the nearest pixel. For example, 10 dp at density 1.5 gives 15.0, and
+		// Math.round(15.0) returns 15.
+		return (float) Math.round(fpixels);
 	}
 
 };
