@@ -66,8 +66,8 @@ public class ChatsFragment extends Fragment {
      */
     private boolean allowToPlayWav = false;
     /**
-     * Cleared by clearChat and onDisconnectRemote; while it stays true, addChatMessage will not start the 4-second
-     * timer again.
+     * Cleared by clearChat and onDisconnectRemote; while it stays true, addChatMessage will not
+     * start the 4-second timer again.
      */
     private boolean isFirstMsgCome =false;  //Raise event when user comes to tab and messages are coming first time
     /**
