@@ -175,7 +175,7 @@ public class RadioControlFragment extends Fragment {
             }
             frequencyText.keyPressed(primaryCode);
             String lcd = frequencyText.toString();
-            java.lang.Integer freq = frequencyText.toInteger();
+            Integer freq = frequencyText.toInteger();
             if (frequencyText.isReadyToSet()){
                 Log.d("RcFragment.OnKey", "freq='" + freq.toString() + "' lcd='" + lcd + "'");
                 if (currentVFO.equals("A")){
