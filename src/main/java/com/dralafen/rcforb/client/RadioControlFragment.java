@@ -2339,26 +2339,26 @@ public class RadioControlFragment extends Fragment {
                 try {
                     frequencyMemory.name = cmd.getArg(0);
 
-                    if (!cmd.getArg(1).equals(("NULL"))){
+                    if (!cmd.getArg(1).equals("NULL")){
                         frequencyMemory.info   = cmd.getArg(1);
                     }
                     frequencyMemory.frequency = Integer.decode(cmd.getArg(2));
-                    if (!cmd.getArg(3).equals(("NULL"))){
+                    if (!cmd.getArg(3).equals("NULL")){
                         frequencyMemory.mode = cmd.getArg(3);
                     }
-                    if (!cmd.getArg(4).equals(("NULL"))){
+                    if (!cmd.getArg(4).equals("NULL")){
                         frequencyMemory.filter = cmd.getArg(4);
                     }
-                    if (!cmd.getArg(5).equals(("NULL"))){
+                    if (!cmd.getArg(5).equals("NULL")){
                         frequencyMemory.ctcss = cmd.getArg(5);
                     }
-                    if (!cmd.getArg(6).equals(("NULL"))){
+                    if (!cmd.getArg(6).equals("NULL")){
                         frequencyMemory.dcs = cmd.getArg(6);
                     }
-                    if (!cmd.getArg(7).equals(("NULL"))){
+                    if (!cmd.getArg(7).equals("NULL")){
                         frequencyMemory.rptshift = cmd.getArg(7);
                     }
-                    if (!cmd.getArg(8).equals(("NULL"))){
+                    if (!cmd.getArg(8).equals("NULL")){
                         frequencyMemory.rptoff = cmd.getArg(8);
                     }
 
