@@ -913,11 +913,11 @@ public class RadioControlFragment extends Fragment {
         if (v.getId() == R.id.RemoteMemoriesListView)  {
             ListView lv = (ListView) v;
             AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            FrequencyMemory obj = (FrequencyMemory) lv.getItemAtPosition(acmi.position);
+            FrequencyMemory memory = (FrequencyMemory) lv.getItemAtPosition(acmi.position);
 
-            selectedOnContextMemory = obj;
+            selectedOnContextMemory = memory;
             selectedOnContextMemoryId = acmi.position;
-            if (obj.isLocal) {
+            if (memory.isLocal) {
                 menu.add("Delete from memory");
             }
         }
