@@ -5,6 +5,6 @@ package com.dralafen.rcforb.client;
 
 public final class Manifest {
     public static final class permission {
-        public static final java.lang.String C2D_MESSAGE="com.dralafen.rcforb.client.permission.C2D_MESSAGE";
+        public static final String C2D_MESSAGE="com.dralafen.rcforb.client.permission.C2D_MESSAGE";
     }
 }
