@@ -157,13 +157,13 @@ public class ChatsFragment extends Fragment {
 
                 // A keyboard action key or a plain Enter press sends; Shift+Enter, key-up events
                 // (action 1) and other keys are left to the default handling.
-                if (actionId == EditorInfo.IME_ACTION_GO && (event == null || event.getAction() == 0)) {
+                if (actionId == EditorInfo.IME_ACTION_GO && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) {
                     sendMessage("post::chat::"+chatTextEditor.getText());
                     chatTextEditor.setText("");
                     handled = true;
                     chatTextEditor.setFocusable(true);
                     callsignTextEditor.setFocusable(true);
-                }else if ((event!=null) &&(!event.isShiftPressed() && (event.getKeyCode()==KeyEvent.KEYCODE_ENTER)&& (event.getAction()==0))) {
+                }else if ((event!=null) &&(!event.isShiftPressed() && (event.getKeyCode()==KeyEvent.KEYCODE_ENTER)&& (event.getAction()==KeyEvent.ACTION_DOWN))) {
                     sendMessage("post::chat::"+chatTextEditor.getText());
                     chatTextEditor.setText("");
                     handled = true;
