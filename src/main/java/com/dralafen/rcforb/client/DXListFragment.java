@@ -459,11 +459,11 @@ public class DXListFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The result code, not the request code, tells which dialog answered: 0 carries a new band
         // filter string, 1 a new mode filter string; either way the filter is reapplied at once.
-        if (resultCode == 0) {
-            bandFilterString = data.getStringExtra("bandsFilter");
+        if (resultCode == DXCFilterBandDialog.REQUEST_CODE) {
+            bandFilterString = data.getStringExtra(DXCFilterBandDialog.EDIT_TEXT_BUNDLE_KEY);
             adapter.getFilter().filter(mergeFilterStrings());
-        } else if (resultCode == 1) {
-            modeFilterString = data.getStringExtra("modesFilter");
+        } else if (resultCode == DXCFilterModeDialog.REQUEST_CODE) {
+            modeFilterString = data.getStringExtra(DXCFilterModeDialog.EDIT_TEXT_BUNDLE_KEY);
             adapter.getFilter().filter(mergeFilterStrings());
         }
     }
