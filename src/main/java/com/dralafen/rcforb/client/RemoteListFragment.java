@@ -497,9 +497,9 @@ public class RemoteListFragment extends Fragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		if(resultCode==3)
+		if(resultCode==AddNewRemoteDialog.REQUEST_CODE)
 		{
-			String newRemoteString=data.getStringExtra("newRemote");
+			String newRemoteString=data.getStringExtra(AddNewRemoteDialog.EDIT_TEXT_BUNDLE_KEY);
 			saveNonCloudRemotes(newRemoteString);
 			new getRemoteStationsTask().execute();
 		}
