@@ -218,10 +218,10 @@ public class RemoteListFragment extends Fragment {
 				ListView lv = (ListView) v;
 				AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) menuInfo;
 				//Remember the remote the menu was opened on.
-				RemoteStation obj=(RemoteStation) lv.getItemAtPosition(acmi.position);
-				selectedOnContextRemote=obj;
+				RemoteStation remote=(RemoteStation) lv.getItemAtPosition(acmi.position);
+				selectedOnContextRemote=remote;
 				selectedOnContextRemoteId=acmi.position;
-		        if (obj.isLocal){
+		        if (remote.isLocal){
 		        	//Local, saved list of remote
 					menu.add("Connect to remote");
 					menu.add("Delete from favorites");
