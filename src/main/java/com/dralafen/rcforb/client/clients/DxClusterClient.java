@@ -48,8 +48,8 @@ public class DxClusterClient {
     Handler handler;
     private boolean isConnected;
 
-    public void setLocator(String locator2) {
-        locator = locator2;
+    public void setLocator(String locator) {
+        this.locator = locator;
     }
 
     /**
