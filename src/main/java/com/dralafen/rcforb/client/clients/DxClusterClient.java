@@ -245,7 +245,7 @@ public class DxClusterClient {
         if (station.frequency != null) {
             Double freqDbl = Double.parseDouble(station.frequency);
             freqDbl = freqDbl * 1000;
-            int freqInt = (int) (freqDbl.intValue());
+            int freqInt = freqDbl.intValue();
             station.frequencyInt = freqInt;
 
         }
