@@ -517,7 +517,7 @@ public class RemoteHamClientAudio {
                 AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT);
 
-        readMicSize = (int) bufferSize / 2;
+        readMicSize = bufferSize / 2;
 
         Log.d("MicHandling", "Mic buffer size:" + bufferSize);
         if ((readMicSize & 1) != 0) {
