@@ -131,7 +131,7 @@ public class DxClusterClient {
     private void sendMessageDataChanged(int type){
         if (handler != null) {
             Message msg = handler.obtainMessage();
-            msg.arg1 = 1;
+            msg.arg1 = DATA_CHANGED;
             msg.arg2 = 0;
             handler.sendMessage(msg);
         }
@@ -143,8 +143,8 @@ public class DxClusterClient {
      */
     private void sendMessageAddSpot(DXCStation station){
         if (handler != null) {
-            Message msg = handler.obtainMessage(2, station);
-            msg.arg1 = 2;
+            Message msg = handler.obtainMessage(ADD_SPOT, station);
+            msg.arg1 = ADD_SPOT;
             msg.arg2 = 0;
             handler.sendMessage(msg);
         }
