@@ -243,7 +243,7 @@ public class RemoteHamClientAudio {
 
         packet.setData(heartbitbuffer, 10, heartbitbuffer.length);
 
-        packet.setPacketType((byte) 0x02);
+        packet.setPacketType(AudioPacket.PAYLOAD_TYPE_ALIVE);
         sendPacket(packet);
     }
 
