@@ -87,7 +87,7 @@ public class RemoteRadioClient {
     private void sendMessageToUi(int data_changed) {
         if (handler != null) {
             Message msg = handler.obtainMessage();
-            msg.arg1 = 1;
+            msg.arg1 = DATA_CHANGED;
             msg.arg2 = 0;
             handler.sendMessage(msg);
         }
