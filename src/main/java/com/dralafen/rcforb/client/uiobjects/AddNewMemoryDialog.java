@@ -389,7 +389,7 @@ public class AddNewMemoryDialog extends DialogFragment {
 	    // REQUEST_CODE parameter hides the constant and is sent as the result code, while the
 	    // request code comes from getTargetRequestCode.
 	    Intent intent = new Intent();      
-	    intent.putExtra(EDIT_TEXT_BUNDLE_KEY, (String) memoryToXml()); 
+	    intent.putExtra(EDIT_TEXT_BUNDLE_KEY, memoryToXml()); 
 	    getTargetFragment().onActivityResult(getTargetRequestCode(), REQUEST_CODE, intent);
 	}
 
