@@ -130,7 +130,7 @@ public class AddNewRemoteDialog extends DialogFragment {
 	    // The caller must set a target fragment, or getTargetFragment returns null; the parameter
 	    // is passed on as the result code.
 	    Intent intent = new Intent();      
-	    intent.putExtra(EDIT_TEXT_BUNDLE_KEY, (String) remoteToXml()); 
+	    intent.putExtra(EDIT_TEXT_BUNDLE_KEY, remoteToXml()); 
 	    getTargetFragment().onActivityResult(getTargetRequestCode(), REQUEST_CODE, intent);
 	}
 	
