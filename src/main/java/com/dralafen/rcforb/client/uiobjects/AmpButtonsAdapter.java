@@ -39,8 +39,7 @@ public class AmpButtonsAdapter extends BaseAdapter {
     }
 
     public int getCount() {
-        int cnt = 0;
-        if (radioButtonsList == null) return cnt;
+        if (radioButtonsList == null) return 0;
         return radioButtonsList.size();
     }
 
