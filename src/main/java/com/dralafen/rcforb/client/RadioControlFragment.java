@@ -2602,9 +2602,9 @@ public class RadioControlFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         Log.d("onActivityResult", "Get result request_code = " + requestCode + " result code = " + resultCode);
-        if ( resultCode == 4)
+        if ( resultCode == AddNewMemoryDialog.REQUEST_CODE)
         {
-            String newMemoryString = data.getStringExtra("newMemory");
+            String newMemoryString = data.getStringExtra(AddNewMemoryDialog.EDIT_TEXT_BUNDLE_KEY);
             Log.d("onActivityResult", "new memory string:" + newMemoryString);
             memories.saveLocalMemories(memoryList, newMemoryString, getActivity());
             memoryList.clear();
